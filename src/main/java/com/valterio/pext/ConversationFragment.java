@@ -388,7 +388,7 @@ public class ConversationFragment extends android.app.Fragment implements Contac
             content.addAll(newRemoteNumbers);
             Group group = ContactsDatabase.sharedDatabase().groupForGroupId(groupId);
             if (group != null) {
-                content.retainAll(group.users);
+                content.retainAll(GroupUtil.getPhoneNumbers(group));
                 //If any names of group members have changed, refresh the action bar
                 if (content.size() > 0) {
                     setContactInfoOnViews();

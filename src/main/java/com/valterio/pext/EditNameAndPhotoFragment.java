@@ -725,7 +725,7 @@ public class EditNameAndPhotoFragment extends android.app.Fragment implements Vi
             if (getActivity() != null) {
                 // After the setup name is saved, this opens the tutorial unless it was finished
                 // before, then the conversation list.
-                if (SharedPreferencesUtil.getDefaultSharedPreferences().getBoolean("DidFinishTutorial", false)) {
+                if (SharedPreferencesUtil.getDefaultSharedPreferences().getBoolean(TutorialFragment.DID_FINISH_TUTORIAL, false)) {
                     ConversationListFragment fragment = new ConversationListFragment();
                     PextFragmentManager.getFromFragment(EditNameAndPhotoFragment.this).pushFragment(fragment);
                 }

@@ -145,7 +145,7 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if (view == editButton) {
-            Fragment fragment = EditNameAndPhotoFragment.createFragmentForGroup(groupId(), false);
+            android.app.Fragment fragment = EditNameAndPhotoFragment.createFragmentForGroup(groupId(), false);
             PextFragmentManager.getFromFragment(this).pushFragment(fragment);
         }
         else if(view == addButton) {

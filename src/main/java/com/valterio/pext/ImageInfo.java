@@ -1,5 +1,7 @@
 package com.valterio.pext;
 
+import android.util.Size;
+
 /**
  * Has no equals override, so indexOf lookups on ImageInfo lists match by identity.
  */

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import android.util.Range;
 import com.android.volley.VolleyError;
 import com.google.common.collect.Lists;
 
@@ -336,7 +337,7 @@ public class ImageProvider {
                 // The index is looked up afresh because entries may have shifted since the request
                 // began.
                 int index = imageInfos.indexOf(info);
-                if (index >= 0 && isImmediate) {
+                if (index >= 0 && !isImmediate) {
                     observerList.proxy().imageProviderDidLoadThumbnailImageAtIndex(index);
                     cancelAndCreateRequestsForRanges();
                 }

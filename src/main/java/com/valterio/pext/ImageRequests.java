@@ -50,7 +50,7 @@ public class ImageRequests {
                     allBitmaps.put(url, new WeakReference<Bitmap>(bitmap));
                     final int capacity = 10485760;
                     while (sizeOfReferencedBitmaps > capacity) {
-                        sizeOfReferencedBitmaps -= referencedBitmaps.remove(referencedBitmaps.size() - 1).getByteCount();
+                        sizeOfReferencedBitmaps -= referencedBitmaps.remove(0).getByteCount();
                     }
                 }
             });

@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Range;
+import android.util.Size;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.valterio.pext.model.Frame;
 import com.valterio.pext.model.Group;
@@ -734,9 +737,10 @@ public class MessageListFragment extends android.app.Fragment implements Message
     @Override
     public void messageProviderDidRemoveMessages(MessageProvider messageProvider, Set<Integer> indexes) {
         int count = messageProvider.count() + indexes.size();
-        for (Integer n : indexes) {
+        for (Integer n : Ordering.natural().reverse().sortedCopy(indexes)) {
             long i = n;
             this.imageProvider.removeImageAtIndex((int) i);
+            this.profileImageProvider.removeImageAtIndex((int) i);
         }
 
         this.listAdapter.notifyDataSetChanged();
@@ -778,7 +782,7 @@ public class MessageListFragment extends android.app.Fragment implements Message
         if (ConversationIds.isPhoneNumber(this.conversationId()) && updatedPpidNumbers.contains(ConversationIds.getPhoneNumber(this.conversationId()))) {
             Set<Long> otherParticipants = Sets.newHashSet();
             otherParticipants.add(ConversationIds.getPhoneNumber(this.conversationId()));
-            this.imageProvider.clearImagesAndRequestsOnImageInfosWithPhoneNumbers(otherParticipants);
+            this.profileImageProvider.clearImagesAndRequestsOnImageInfosWithPhoneNumbers(otherParticipants);
         }
         if (ConversationIds.isGroup(this.conversationId())) {
             long groupId = ConversationIds.getGroup(this.conversationId());
@@ -789,7 +793,7 @@ public class MessageListFragment extends android.app.Fragment implements Message
                 allPpidNumbers.addAll(updatedPpidNumbers);
                 // In a group, only changed numbers that belong to group members are cleared.
                 allPpidNumbers.retainAll(GroupUtil.getPhoneNumbers(group));
-                this.imageProvider.clearImagesAndRequestsOnImageInfosWithPhoneNumbers(allPpidNumbers);
+                this.profileImageProvider.clearImagesAndRequestsOnImageInfosWithPhoneNumbers(allPpidNumbers);
             }
 
             {

@@ -63,6 +63,7 @@ public class MultipartRequest extends Request<String> {
                     appendPartWithString(k, (String)params.get(k), bos);
                 }
             }
+            appendBoundaryEnd(bos);
 
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");

@@ -125,7 +125,7 @@ public class PextFragmentManager {
         // Local tags are cleared before the pop is requested. The platform pop runs
         // asynchronously.
         backStackEntries.clear();
-        fragmentManager.popBackStack(null, 0);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         return pushFragment(fragment);
     }
 

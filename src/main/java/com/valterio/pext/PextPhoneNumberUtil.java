@@ -33,10 +33,10 @@ public class PextPhoneNumberUtil {
         if (Account.userAccount().isRegistered()) {
             Phonenumber.PhoneNumber parsedNumber;
             try {
-                // The stored long has no "+", so parse needs a default region, and "US" is passed.
-                // A parse failure is rethrown as an AssertionError.
+                // The stored long has no "+", so one is put in front for parse to read the calling
+                // code. A parse failure is rethrown as an AssertionError.
                 String userNumberString = Long.valueOf(Account.userAccount().phoneNumber()).toString();
-                parsedNumber = PhoneNumberUtil.getInstance().parse(userNumberString, "US");
+                parsedNumber = PhoneNumberUtil.getInstance().parse("+" + userNumberString, "US");
             } catch (NumberParseException e) {
                 throw new AssertionError(e);
             }
@@ -52,6 +52,7 @@ public class PextPhoneNumberUtil {
             if (userCountryCode == null || userCountryCode.length() < 2) {
                 userCountryCode = Locale.getDefault().getCountry();
             }
+            userCountryCode = userCountryCode.toUpperCase(Locale.US);
             // If the country code is 0 for the device's country, we will default to US
             String countryCallingCode = Integer.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(userCountryCode)).toString();
             // getCountryCodeForRegion returns 0 for a region it does not know, so such devices

@@ -97,6 +97,7 @@ public class PhoneNumberEntryFragment extends Fragment implements View.OnClickLi
             if (userCountryCode == null || userCountryCode.length() < 2) {
                 userCountryCode = Locale.getDefault().getCountry();
             }
+            userCountryCode = userCountryCode.toUpperCase(Locale.US);
 
             // If the country code is 0 for the device's country, we will default to US
             String countryCallingCode = Integer.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(userCountryCode)).toString();

@@ -488,7 +488,7 @@ public class TutorialFragment extends Fragment implements ActionBarViewModel.Pro
         mSwipeCircleShowing = true;
         // onPageScrolled fires repeatedly during one swipe. The flag is cleared in hideSwipeCircle
         // via SWIPE_IMAGE, so the stage advances only once.
-        composeFragment.imagePageViewFragment.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        composeFragment.imagePageViewFragment.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int i) {
             }
 

@@ -2,6 +2,7 @@ package com.valterio.pext;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.util.Size;
 
 import com.google.common.collect.Lists;
 
