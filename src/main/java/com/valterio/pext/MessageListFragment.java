@@ -153,6 +153,10 @@ public class MessageListFragment extends android.app.Fragment implements Message
     }
 
     public void setScrollingEnabled(boolean enabled) {
+        // A disabled list does not scroll. Before onCreateView there is no list yet.
+        if (this.listView != null) {
+            this.listView.setEnabled(enabled);
+        }
     }
 
     @Override
