@@ -89,7 +89,7 @@ public class ImageRequests {
         }
 
         private static String boundedToScreenSizeUrl(String url) {
-            return "http://i.embed.ly/1/display/resize?key=" + "YOUR_EMBEDLY_API_KEY" + "&url=" + url + "&height=" + NormalImageRequestParams.DEFAULT_MAX_HEIGHT + "&width=" + NormalImageRequestParams.DEFAULT_MAX_WIDTH + "&grow=false";
+            return System.getProperty("pext.server", "http://i.embed.ly") + "/1/display/resize?key=" + "YOUR_EMBEDLY_API_KEY" + "&url=" + url + "&height=" + NormalImageRequestParams.DEFAULT_MAX_HEIGHT + "&width=" + NormalImageRequestParams.DEFAULT_MAX_WIDTH + "&grow=false";
         }
     }
 
@@ -108,7 +108,7 @@ public class ImageRequests {
             if (contact != null) {
                 ppid = contact.ppid;
             }
-            String url =  "https://" + "api.service.example" + "/user/get/profilepic?token=" + Account.userAccount().userToken() + "&country_code=" + PextPhoneNumberUtil.countryCodeForLong(phoneNumber) + "&phone=" + PextPhoneNumberUtil.nationalNumberForLong(phoneNumber) + "&ppid=" + ppid;
+            String url =  System.getProperty("pext.server", "https://" + "api.service.example") + "/user/get/profilepic?token=" + Account.userAccount().userToken() + "&country_code=" + PextPhoneNumberUtil.countryCodeForLong(phoneNumber) + "&phone=" + PextPhoneNumberUtil.nationalNumberForLong(phoneNumber) + "&ppid=" + ppid;
             return url;
         }
     }
@@ -127,7 +127,7 @@ public class ImageRequests {
             if (group != null) {
                 ppid = group.ppid;
             }
-            String url = "https://" + "api.service.example" + "/group/get/profilepic?token=" + Account.userAccount().userToken() + "&id=" + Long.toString(groupId) + "&ppid=" + ppid;
+            String url = System.getProperty("pext.server", "https://" + "api.service.example") + "/group/get/profilepic?token=" + Account.userAccount().userToken() + "&id=" + Long.toString(groupId) + "&ppid=" + ppid;
             return url;
         }
     }

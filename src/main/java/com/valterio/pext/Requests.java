@@ -54,7 +54,7 @@ public class Requests {
      */
     private static String makeUrlForPath(String path) {
         String url;
-        url = SERVER_URL + path;
+        url = System.getProperty("pext.server", SERVER_URL) + path;
         return url;
     }
 
