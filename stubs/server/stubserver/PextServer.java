@@ -153,6 +153,16 @@ public class PextServer {
         }
     }
 
+    /** The push registration id the user of a number last sent; null if none. */
+    public synchronized String registrationIdFor(String countryCode, String phone) {
+        try {
+            User user = users.get(key(number(countryCode, phone)));
+            return user == null ? null : user.registrationId;
+        } catch (Fail f) {
+            return null;
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Object reply;
