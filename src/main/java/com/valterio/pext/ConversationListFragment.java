@@ -125,6 +125,8 @@ public class ConversationListFragment extends android.app.Fragment implements Co
 
     @Override
     public void onPextContactSelected(PextContactSelectFragment fragment, long phoneNumber) {
+        // The picker closes, so back from the conversation comes home.
+        PextFragmentManager.getFromFragment(this).popFragment(fragment);
         openConversation(ConversationIds.createForPhoneNumber(phoneNumber));
     }
 
