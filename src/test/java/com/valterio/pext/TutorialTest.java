@@ -1,0 +1,135 @@
+package com.valterio.pext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.PextServer;
+
+/** The onboarding demo played, skipped after setup, and replayed from Settings (J5). */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+    private PextServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void demoPlaysThroughToConversationList() throws Exception {
+        // The hint circles animate in endless loops, so frames run only as play() moves the clock.
+        ShadowChoreographer.setPaused(true);
+        TestSupport.signIn(server, "2015550123");
+        SharedPreferencesUtil.getDefaultSharedPreferences().edit().putBoolean(TutorialFragment.DID_FINISH_TUTORIAL, false).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        play(() -> true);
+        TutorialFragment tutorial = (TutorialFragment) activity.getPextFragmentManager().getTopFragment();
+        TextView mainButton = tutorial.getView().findViewById(R.id.begin_button);
+        View tapCircle = tutorial.getView().findViewById(R.id.tap_circle);
+        View swipeCircle = tutorial.getView().findViewById(R.id.swipe_circle);
+        ComposeFragment composer = (ComposeFragment) tutorial.getChildFragmentManager().findFragmentById(R.id.composer);
+        EditText text = composer.composeBar.editText;
+
+        mainButton.performClick();
+        play(() -> tapCircle.getVisibility() == View.VISIBLE);
+        tapCircle.performClick();
+        play(() -> swipeCircle.getVisibility() == View.VISIBLE);
+        assertEquals("Lunch?", text.getText().toString());
+        ViewPager pager = composer.imagePageViewFragment.viewPager;
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-100);
+        pager.endFakeDrag();
+        play(() -> tapCircle.getVisibility() == View.VISIBLE);
+        tapCircle.performClick();
+        play(() -> mainButton.getVisibility() == View.VISIBLE);
+        assertEquals("Lunch? #happy", text.getText().toString());
+        assertEquals(activity.getString(R.string.get_started), mainButton.getText().toString());
+        mainButton.performClick();
+        play(() -> activity.getPextFragmentManager().getTopFragment() instanceof ConversationListFragment);
+        assertTrue(SharedPreferencesUtil.getDefaultSharedPreferences().getBoolean(TutorialFragment.DID_FINISH_TUTORIAL, false));
+    }
+
+    @Test
+    public void skipAfterSetupLeavesOnlyTheListAndReplayReturnsToSettings() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        top().getView().<EditText>findViewById(R.id.phone_number).setText("2015550123");
+        shadowOf(activity).clickMenuItem(1);
+        TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
+        top().getView().<EditText>findViewById(R.id.edit_text).setText(server.codeFor("1", "2015550123"));
+        TestSupport.idleUntil(() -> top() instanceof EditNameAndPhotoFragment);
+        top().getView().<EditText>findViewById(R.id.editText).setText("Alice");
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        TestSupport.idleUntil(() -> top() instanceof TutorialFragment);
+        TutorialFragment tutorial = (TutorialFragment) top();
+
+        tutorial.getView().findViewById(R.id.close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof ConversationListFragment);
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+        assertFalse(tutorial.isAdded());
+
+        clickMenuItem(R.string.settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) top().getView()).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof TutorialFragment);
+        top().getView().findViewById(R.id.close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof SettingsListFragment);
+        assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    private android.app.Fragment top() {
+        return activity.getPextFragmentManager().getTopFragment();
+    }
+
+    /** Clicks the options menu item of the top screen that has this title. */
+    private void clickMenuItem(int title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+            }
+        }
+    }
+
+    /** Moves the clock a frame at a time, running the demo's timed steps, until the condition holds. */
+    private static void play(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
