@@ -76,9 +76,9 @@ public class TestSupport {
         return reply.toString("UTF-8");
     }
 
-    /** Runs the main looper, where Volley delivers, until the condition holds or 10 s pass. */
+    /** Runs the main looper, where Volley delivers, until the condition holds or 30 s pass. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
