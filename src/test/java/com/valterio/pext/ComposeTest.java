@@ -16,31 +16,11 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.PextServer;
-
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ComposeTest {
-    private PextServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ComposeTest extends AppTest {
     @Test
     public void openConversationComposeAndSend() throws Exception {
         String bobToken = TestSupport.otherUser(server, "2015550124", "Bob");
@@ -50,15 +30,14 @@ public class ComposeTest {
                 "message", "{\"text\":\"Look at this\",\"item\":{\"link\":\"" + picture + "\",\"image\":{\"thumbnailLink\":\"" + picture
                         + "\",\"width\":320,\"height\":240}},\"textFrame\":{\"x\":0,\"y\":0.3,\"width\":1,\"height\":0.4}}");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
         ListView list = TestSupport.find(activity.getWindow().getDecorView(), ListView.class, v -> true);
         TestSupport.idleUntil(() -> TestSupport.find(list, ConversationListItemView.class, row -> true) != null);
         ConversationListItemView conversation = TestSupport.find(list, ConversationListItemView.class, row -> true);
-        list.performItemClick(conversation, list.getPositionForView(conversation), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(conversation);
 
         // J9: the received row shows the caption and the picture from the server.
-        Fragment top = activity.getPextFragmentManager().getTopFragment();
+        Fragment top = top();
         assertTrue(top instanceof ConversationFragment);
         TestSupport.idleUntil(() -> {
             MessageListItemView row = TestSupport.find(top.getView(), MessageListItemView.class, r -> true);

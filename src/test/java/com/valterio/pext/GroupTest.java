@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,52 +15,24 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import stubserver.PextServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class GroupTest {
+public class GroupTest extends AppTest {
     private static final long ME = 12015550123L;
     private static final long BOB = 12015550124L;
     private static final long CAROL = 12015550125L;
-
-    private PextServer server;
-    private MainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /**
      * One flow, since the app's singletons live through the class: the user creates a group
@@ -74,36 +45,37 @@ public class GroupTest {
         signInAfterSetup();
         AddressBookProvider.addContact("Bob", "2015550124");
         AddressBookProvider.addContact("Carol", "2015550125");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        syncUntil(() -> ContactsDatabase.sharedDatabase().contactForPhoneNumber(BOB) != null
+        start();
+        // The app's timed address-book scan and contact sync run, 11 s of app time a step.
+        TestSupport.idleClockUntil(Duration.ofSeconds(11), () -> ContactsDatabase.sharedDatabase().contactForPhoneNumber(BOB) != null
                 && ContactsDatabase.sharedDatabase().contactForPhoneNumber(CAROL) != null);
 
         // J14: name, then members, then Done.
-        top().getView().findViewById(R.id.newGroupButton).performClick();
+        view(R.id.newGroupButton).performClick();
         idle();
-        ((EditText) top().getView().findViewById(R.id.editText)).setText("Friends");
+        this.<EditText>view(R.id.editText).setText("Friends");
         clickMenuItem(R.string.done);
         assertFalse(menuItem(R.string.done).isEnabled());
-        top().getView().findViewById(R.id.addButton).performClick();
+        view(R.id.addButton).performClick();
         idle();
         clickRow(contactRow("Bob"));
         clickMenuItem(R.string.done);
         assertTrue(top() instanceof GroupContactEntryFragment && menuItem(R.string.done).isEnabled());
         clickMenuItem(R.string.done);
-        TestSupport.idleUntil(() -> top() instanceof ConversationListFragment && groupRow("Friends") != null);
+        TestSupport.idleUntil(() -> top() instanceof ConversationListFragment && conversationRow("Friends") != null);
         JSONObject operation = new JSONArray(inbox(bobToken)).getJSONObject(0);
         assertEquals("GROUP_NEW", operation.getString("type"));
         assertEquals("Friends", operation.getJSONObject("group").getString("name"));
 
         // J15: the group's conversation, its overflow menu, Group info.
-        clickRow(groupRow("Friends"));
+        clickRow(conversationRow("Friends"));
         clickMenuItem(R.string.group_info);
         assertTrue(top() instanceof GroupInfoFragment);
 
         // Edit: a picture picked in another app, then a new name.
-        top().getView().findViewById(R.id.editButton).performClick();
+        view(R.id.editButton).performClick();
         idle();
-        top().getView().findViewById(R.id.imageView).performClick();
+        view(R.id.imageView).performClick();
         Robolectric.setupContentProvider(PictureProvider.class, "com.valterio.pext.test");
         Uri picture = Uri.parse("content://com.valterio.pext.test/picture.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -111,15 +83,15 @@ public class GroupTest {
         shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
         TestSupport.idleUntil(() -> groupSeenBy(bobToken).optInt("ppid") == 1);
-        ((EditText) top().getView().findViewById(R.id.editText)).setText("Best friends");
+        this.<EditText>view(R.id.editText).setText("Best friends");
         clickMenuItem(R.string.done);
         TestSupport.idleUntil(() -> top() instanceof GroupInfoFragment
-                && "Best friends".contentEquals(((TextView) top().getView().findViewById(R.id.nameLabel)).getText()));
+                && "Best friends".contentEquals(this.<TextView>view(R.id.nameLabel).getText()));
         assertEquals("Best friends", groupSeenBy(bobToken).getString("name"));
         assertTrue(inbox(bobToken).contains("\"GROUP_NEW_NAME\""));
 
         // Add a member: the picker leaves out who is in the group already.
-        top().getView().findViewById(R.id.addMember).performClick();
+        view(R.id.addMember).performClick();
         idle();
         assertNull(contactRow("Bob"));
         clickRow(contactRow("Carol"));
@@ -127,13 +99,13 @@ public class GroupTest {
         TestSupport.idleUntil(() -> "Best friends".equals(groupSeenBy(carolToken).optString("name")));
 
         // Leave: the server drops the user, and the group's row goes from the list.
-        top().getView().findViewById(R.id.exitButton).performClick();
+        view(R.id.exitButton).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TestSupport.idleUntil(() -> !String.valueOf(groupSeenBy(bobToken).optJSONArray("users")).contains("1-2015550123"));
         idle();
         assertTrue(top() instanceof ConversationListFragment);
-        assertNull(groupRow("Best friends"));
+        assertNull(conversationRow("Best friends"));
     }
 
     /** This device's user as after setup: registered, and its name stored as the setup screen stores it. */
@@ -151,17 +123,6 @@ public class GroupTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private String inbox(String token) throws Exception {
-        return TestSupport.post(server, "/message/receive", "token", token, "sequence_id", "0");
-    }
-
-    /** Clicks a row of a list, as a tap does. */
-    private static void clickRow(View row) {
-        ListView list = (ListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        idle();
     }
 
     /** A picture in another app: the path and type the picker's result is looked up by. */
@@ -197,47 +158,5 @@ public class GroupTest {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
-    }
-
-    private Fragment top() {
-        return activity.getPextFragmentManager().getTopFragment();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The top fragment's options menu item with that title, as MainActivity builds the menu. */
-    private MenuItem menuItem(int title) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(title));
-    }
-
-    private void clickMenuItem(int title) {
-        shadowOf(activity).clickMenuItem(menuItem(title).getItemId());
-        idle();
-    }
-
-    private ConversationListItemView groupRow(String name) {
-        return TestSupport.find(top().getView(), ConversationListItemView.class, row -> name.contentEquals(row.otherPartyLabel.getText()));
-    }
-
-    private ContactListItemView contactRow(String name) {
-        return TestSupport.find(top().getView(), ContactListItemView.class, row -> name.contentEquals(row.nameLabel.getText()));
-    }
-
-    /** Lets the app's timed address-book scan and contact sync run, 11 s of app time a step. */
-    private static void syncUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -6,55 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.valterio.pext.model.JsonUtil;
 import com.valterio.pext.model.PextMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.PextServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MessageMenuTest {
-    private PextServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class MessageMenuTest extends AppTest {
     @Test
     public void failedMessageIsResentOnceRecipientJoinsThenDeleted() throws Exception {
         TestSupport.signIn(server, "2015550123");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment list = activity.getPextFragmentManager().getTopFragment();
+        start();
         // Carol isn't on Pext yet, so the server refuses the message.
         MessageSender.sharedSender().sendMessage(JsonUtil.createModelFromJsonObject(PextMessage.class, new JSONObject(
                 "{\"text\":\"Hi Carol\",\"date\":1700000000,\"item\":{\"link\":\"\",\"image\":{\"thumbnailLink\":\"\",\"width\":320,\"height\":160}},"
                         + "\"textFrame\":{\"x\":0,\"y\":0,\"width\":1,\"height\":1}}")),
                 ConversationIds.createForPhoneNumber(12015550125L));
-        TestSupport.idleUntil(() -> listRow(list) != null);
-        ConversationListItemView row = listRow(list);
-        ListView listView = (ListView) row.getParent();
-        listView.performItemClick(row, listView.getPositionForView(row), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment conversation = activity.getPextFragmentManager().getTopFragment();
+        TestSupport.idleUntil(() -> conversationRowShowing("Hi Carol") != null);
+        clickRow(conversationRowShowing("Hi Carol"));
+        Fragment conversation = top();
         TestSupport.idleUntil(() -> failed(conversation));
 
         // Resent while Carol is still unknown: the error comes back.
@@ -69,16 +43,11 @@ public class MessageMenuTest {
         assertEquals(View.VISIBLE, messageRow(conversation).leftProgressBar.getVisibility());
         TestSupport.idleUntil(() -> messageRow(conversation).leftButton.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.ic_action_overflow, shadowOf(messageRow(conversation).leftButton.getDrawable()).getCreatedFromResId());
-        assertTrue(TestSupport.post(server, "/message/receive", "token", carolToken, "sequence_id", "0").contains("Hi Carol"));
+        assertTrue(inbox(carolToken).contains("Hi Carol"));
 
         assertEquals("Delete Cancel", openMenu(conversation));
         chooseMenuItem(0);
         TestSupport.idleUntil(() -> messageRow(conversation) == null);
-    }
-
-    private static ConversationListItemView listRow(Fragment list) {
-        return TestSupport.find(list.getView(), ConversationListItemView.class,
-                r -> "Hi Carol".contentEquals(r.messageLabel.getText()));
     }
 
     private static MessageListItemView messageRow(Fragment conversation) {
@@ -95,7 +64,7 @@ public class MessageMenuTest {
     /** Presses the row's button and gives the menu's items. */
     private static String openMenu(Fragment conversation) {
         messageRow(conversation).leftButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < items.getCount(); i++) {

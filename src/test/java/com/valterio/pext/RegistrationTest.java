@@ -6,49 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-import stubserver.PextServer;
-
 /** Phone number, country, verification, push registration and first-run setup (J1, J20, J2, J19, J3). */
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private PextServer server;
-    private MainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class RegistrationTest extends AppTest {
     @Test
     public void registerVerifyAndSetUpOpenTheTutorial() throws Exception {
         start();
         activity.findViewById(R.id.country_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = countries.getListView();
         String uk = new Locale("", "GB").getDisplayCountry();
@@ -58,7 +33,7 @@ public class RegistrationTest {
             }
         }
         countries.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("44", this.<EditText>view(R.id.country_code).getText().toString());
 
         sendNumber("12345");
@@ -80,8 +55,7 @@ public class RegistrationTest {
         assertFalse(((EditNameAndPhotoFragment) top()).getActionBarViewModel().canNavigateBack);
         TestSupport.idleUntil(() -> server.registrationIdFor("44", "7400123456") != null);
 
-        this.<EditText>view(R.id.editText).setText("Alice");
-        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        enterName("Alice");
         TestSupport.idleUntil(() -> top() instanceof TutorialFragment);
         String bob = TestSupport.otherUser(server, "2015550124", "Bob");
         assertTrue(TestSupport.post(server, "/get-registered-contacts", "token", bob, "numbers", "44-7400123456")
@@ -97,8 +71,7 @@ public class RegistrationTest {
         TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
         typeCode(server.codeFor("1", "2015550123"));
         TestSupport.idleUntil(() -> top() instanceof EditNameAndPhotoFragment);
-        this.<EditText>view(R.id.editText).setText("Alice");
-        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        enterName("Alice");
         TestSupport.idleUntil(() -> top() instanceof ConversationListFragment);
     }
 
@@ -107,30 +80,6 @@ public class RegistrationTest {
         TestSupport.signIn(server, "2015550123");
         start();
         TestSupport.idleUntil(() -> server.registrationIdFor("1", "2015550123") != null);
-    }
-
-    private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment top() {
-        return activity.getPextFragmentManager().getTopFragment();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id) {
-        return (T) top().getView().findViewById(id);
-    }
-
-    private void sendNumber(String phone) {
-        this.<EditText>view(R.id.phone_number).setText(phone);
-        // The Send SMS item.
-        shadowOf(activity).clickMenuItem(1);
-    }
-
-    private void typeCode(String code) {
-        this.<EditText>view(R.id.edit_text).setText(code);
     }
 
     /** The message of the dialog that follows the progress dialog. */

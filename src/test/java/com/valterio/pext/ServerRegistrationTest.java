@@ -12,32 +12,16 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubserver.PextServer;
 
 /**
- * Registers and verifies a number through the app's own Requests against the stand-in server,
- * started here on a free loopback port.
+ * Registers and verifies a number through the app's own Requests against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServerRegistrationTest {
-    private PextServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PextServer(0);
-        // Requests reads the setting each time it builds a URL.
-        System.setProperty("pext.server", "http://127.0.0.1:" + server.port());
-    }
-
+public class ServerRegistrationTest extends AppTest {
+    /** Runs before AppTest stops the server. */
     @After
-    public void stopServer() {
+    public void clearServerSetting() {
         System.clearProperty("pext.server");
-        server.stop();
     }
 
     @Test

@@ -17,41 +17,20 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.PextServer;
-
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShareTest {
-    private PextServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ShareTest extends AppTest {
     @Test
     public void sendWithOtherAppsSharesJpegThroughFileProvider() throws Exception {
         String token = TestSupport.signIn(server, "2015550123");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        start();
         View sendWith = TestSupport.find(activity.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.sendWithButton);
         sendWith.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        Fragment top = activity.getPextFragmentManager().getTopFragment();
+        Fragment top = top();
         assertTrue(top instanceof ComposeFragment);
         ComposeFragment compose = (ComposeFragment) top;
         compose.composeBar.editText.setText("sunny beach");

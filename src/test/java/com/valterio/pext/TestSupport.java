@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -78,8 +79,13 @@ public class TestSupport {
 
     /** Runs the main looper, where Volley delivers, until the condition holds or 30 s pass. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        idleClockUntil(Duration.ZERO, condition);
+    }
+
+    /** Like idleUntil, but moves the clock on a step at a time, for the app's timed work. */
+    public static void idleClockUntil(Duration step, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());

@@ -7,52 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubserver.PextServer;
-
 /** The onboarding demo played, skipped after setup, and replayed from Settings (J5). */
-@RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
-    private PextServer server;
-    private MainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class TutorialTest extends AppTest {
     @Test
     public void demoPlaysThroughToConversationList() throws Exception {
         // The hint circles animate in endless loops, so frames run only as play() moves the clock.
         ShadowChoreographer.setPaused(true);
         TestSupport.signIn(server, "2015550123");
         SharedPreferencesUtil.getDefaultSharedPreferences().edit().putBoolean(TutorialFragment.DID_FINISH_TUTORIAL, false).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        play(() -> true);
-        TutorialFragment tutorial = (TutorialFragment) activity.getPextFragmentManager().getTopFragment();
+        start();
+        TutorialFragment tutorial = (TutorialFragment) top();
         TextView mainButton = tutorial.getView().findViewById(R.id.begin_button);
         View tapCircle = tutorial.getView().findViewById(R.id.tap_circle);
         View swipeCircle = tutorial.getView().findViewById(R.id.swipe_circle);
@@ -75,54 +50,35 @@ public class TutorialTest {
         assertEquals("Lunch? #happy", text.getText().toString());
         assertEquals(activity.getString(R.string.get_started), mainButton.getText().toString());
         mainButton.performClick();
-        play(() -> activity.getPextFragmentManager().getTopFragment() instanceof ConversationListFragment);
+        play(() -> top() instanceof ConversationListFragment);
         assertTrue(SharedPreferencesUtil.getDefaultSharedPreferences().getBoolean(TutorialFragment.DID_FINISH_TUTORIAL, false));
     }
 
     @Test
     public void skipAfterSetupLeavesOnlyTheListAndReplayReturnsToSettings() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        top().getView().<EditText>findViewById(R.id.phone_number).setText("2015550123");
-        shadowOf(activity).clickMenuItem(1);
+        start();
+        sendNumber("2015550123");
         TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
-        top().getView().<EditText>findViewById(R.id.edit_text).setText(server.codeFor("1", "2015550123"));
+        typeCode(server.codeFor("1", "2015550123"));
         TestSupport.idleUntil(() -> top() instanceof EditNameAndPhotoFragment);
-        top().getView().<EditText>findViewById(R.id.editText).setText("Alice");
-        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        enterName("Alice");
         TestSupport.idleUntil(() -> top() instanceof TutorialFragment);
         TutorialFragment tutorial = (TutorialFragment) top();
 
         tutorial.getView().findViewById(R.id.close_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof ConversationListFragment);
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         assertFalse(tutorial.isAdded());
 
         clickMenuItem(R.string.settings);
-        shadowOf(Looper.getMainLooper()).idle();
         ((ListView) top().getView()).performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof TutorialFragment);
-        top().getView().findViewById(R.id.close_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.close_button).performClick();
+        idle();
         assertTrue(top() instanceof SettingsListFragment);
         assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
-    }
-
-    private android.app.Fragment top() {
-        return activity.getPextFragmentManager().getTopFragment();
-    }
-
-    /** Clicks the options menu item of the top screen that has this title. */
-    private void clickMenuItem(int title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-            }
-        }
     }
 
     /** Moves the clock a frame at a time, running the demo's timed steps, until the condition holds. */
