@@ -563,8 +563,8 @@ public class PextServer {
 
     /**
      * The query's and the body's parameters. Multipart values are kept byte for byte as
-     * ISO-8859-1 text (the picture is turned back into bytes); the client never writes the closing
-     * boundary, so the last part runs to the end.
+     * ISO-8859-1 text (the picture is turned back into bytes); what follows the closing boundary
+     * has no part header and is passed over.
      */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = form(ex.getRequestURI().getRawQuery());
