@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,6 +35,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stands in for the app's backend (the API host, the profile-picture host and the image-resize
@@ -181,7 +185,7 @@ public class PextServer {
             send(ex, f.status, "text/plain; charset=utf-8", f.getMessage().getBytes(StandardCharsets.UTF_8));
             return;
         } catch (IllegalArgumentException e) {
-            // Numbers, ids or JSON that don't parse.
+            // Numbers or ids that don't parse.
             send(ex, 400, "text/plain; charset=utf-8", "BAD_REQUEST".getBytes(StandardCharsets.UTF_8));
             return;
         } catch (Exception e) {
@@ -194,7 +198,7 @@ public class PextServer {
         else if (reply instanceof String)
             send(ex, 200, "text/plain; charset=utf-8", ((String) reply).getBytes(StandardCharsets.UTF_8));
         else
-            send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json; charset=utf-8", JSONObject.wrap(reply).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Object route(String path, Map<String, String> p, String base) throws Fail {
@@ -378,9 +382,12 @@ public class PextServer {
     }
 
     private Object sendMessage(User user, Map<String, String> p) throws Fail {
-        Object message = Json.parse(need(p, "message"));
-        if (!(message instanceof Map))
+        JSONObject message;
+        try {
+            message = new JSONObject(need(p, "message"));
+        } catch (JSONException e) {
             throw new Fail(400, "INVALID_MESSAGE");
+        }
         Set<User> to = new LinkedHashSet<>();
         if (p.containsKey("group_id")) {
             Group group = groups.get(Long.valueOf(p.get("group_id")));
@@ -393,8 +400,11 @@ public class PextServer {
                 throw new Fail(404, "USER_DOESNT_EXIST");
             to.add(recipient);
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) message);
+        Map<String, Object> copy = new LinkedHashMap<>();
+        for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            copy.put(key, message.opt(key));
+        }
         copy.put("from_phone", user.nationalNumber);
         copy.put("from_country_code", user.countryCode);
         if (!(copy.get("date") instanceof Number) || ((Number) copy.get("date")).doubleValue() == 0)
