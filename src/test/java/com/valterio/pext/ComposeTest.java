@@ -27,7 +27,7 @@ public class ComposeTest extends AppTest {
         TestSupport.signIn(server, "2015550123");
         String picture = "http://127.0.0.1:" + server.port() + "/img/3366cc/320x240.png";
         TestSupport.post(server, "/message/send", "token", bobToken, "country_code", "1", "phone", "2015550123",
-                "message", "{\"text\":\"Look at this\",\"item\":{\"link\":\"" + picture + "\",\"image\":{\"thumbnailLink\":\"" + picture
+                "message", "{\"text\":\"Look at this sunny beach\",\"item\":{\"link\":\"" + picture + "\",\"image\":{\"thumbnailLink\":\"" + picture
                         + "\",\"width\":320,\"height\":240}},\"textFrame\":{\"x\":0,\"y\":0.3,\"width\":1,\"height\":0.4}}");
 
         start();
@@ -44,17 +44,18 @@ public class ComposeTest extends AppTest {
             return row != null && row.imageView.getDrawable() instanceof BitmapDrawable;
         });
         MessageListItemView received = TestSupport.find(top.getView(), MessageListItemView.class, r -> true);
-        assertEquals("Look at this", received.messageLabel.getText().toString());
+        assertEquals("Look at this sunny beach", received.messageLabel.getText().toString());
         Bitmap bitmap = ((BitmapDrawable) received.imageView.getDrawable()).getBitmap();
         assertEquals(320, bitmap.getWidth());
         assertEquals(240, bitmap.getHeight());
+        assertCaptionShowsWhole(received);
 
         // J10: tap the compose bar and type; after the debounce the pager shows the server's pictures.
         TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() == View.VISIBLE).overlaidButton.performClick();
         ComposeBar composeBar = TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() != View.VISIBLE);
-        composeBar.editText.setText("happy cats eat #lunch");
+        composeBar.editText.setText("happy cats eat on a sunny beach #lunch");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        JSONArray found = new JSONArray(TestSupport.post(server, "/get-pics", "token", bobToken, "message", "happy cats eat #lunch"));
+        JSONArray found = new JSONArray(TestSupport.post(server, "/get-pics", "token", bobToken, "message", "happy cats eat on a sunny beach #lunch"));
         // The conversation adds its compose fragment first, then the message list.
         ComposeFragment compose = (ComposeFragment) top.getChildFragmentManager().getFragments().get(0);
         ImagePageViewFragment pager = compose.imagePageViewFragment;
@@ -66,7 +67,7 @@ public class ComposeTest extends AppTest {
         assertTrue(TestSupport.find(pager.viewPager, ImageView.class, v -> v.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) v.getDrawable()).getBitmap() == pager.currentImage()) != null);
         MemeTextView caption = TestSupport.find(top.getView(), MemeTextView.class, v -> true);
-        assertEquals("happy cats eat", caption.getText().toString());
+        assertEquals("happy cats eat on a sunny beach", caption.getText().toString());
 
         // J11: Send stores and shows the message, the server takes it, and Bob receives it.
         compose.composeBar.sendButton.performClick();
@@ -74,9 +75,11 @@ public class ComposeTest extends AppTest {
         MessageListItemView sent = sentRow(top);
         assertEquals(View.INVISIBLE, sent.leftProgressBar.getVisibility());
         assertEquals(R.drawable.ic_action_overflow, shadowOf(sent.leftButton.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertCaptionShowsWhole(sent);
         JSONArray inbox = new JSONArray(TestSupport.post(server, "/message/receive", "token", bobToken));
         JSONObject message = inbox.getJSONObject(inbox.length() - 1);
-        assertEquals("happy cats eat", message.getString("text"));
+        assertEquals("happy cats eat on a sunny beach", message.getString("text"));
         assertEquals(found.getJSONObject(0).getString("link"), message.getJSONObject("item").getString("link"));
         JSONObject frame = message.getJSONObject("textFrame");
         // Fractions of the picture: the 5% inset across, and centred down it.
@@ -86,8 +89,14 @@ public class ComposeTest extends AppTest {
         assertTrue(frame.getDouble("height") > 0);
     }
 
+    /** The row's picture is as wide as the list, like the compose screen's, and every line of the caption fits its label. */
+    private static void assertCaptionShowsWhole(MessageListItemView row) {
+        assertEquals(row.getWidth(), row.imageView.getWidth());
+        assertTrue(row.messageLabel.getLayout().getHeight() <= row.messageLabel.getHeight());
+    }
+
     private static MessageListItemView sentRow(Fragment conversation) {
         return TestSupport.find(conversation.getView(), MessageListItemView.class, row -> !row.isOtherPartyView
-                && "happy cats eat".contentEquals(row.messageLabel.getText()));
+                && "happy cats eat on a sunny beach".contentEquals(row.messageLabel.getText()));
     }
 }
