@@ -25,7 +25,7 @@ public class AnalyticsUtil {
     }
 
     public static void track(String event, Map<String, Object> properties, boolean required) {
-        if (!required) {
+        if (required) {
             getMixpanel().track(event, properties != null ? new JSONObject(properties) : null);
         }
     }

@@ -19,7 +19,7 @@ public class GcmIntentService extends IntentService implements MessageReceiver.O
     /**
      * Set by the receiver callbacks and polled by the wait loop below.
      */
-    private boolean done;
+    private volatile boolean done;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -46,6 +46,8 @@ public class GcmIntentService extends IntentService implements MessageReceiver.O
                 e.printStackTrace();
             }
         }
+
+        MessageReceiver.sharedReceiver().removeObserver(this);
 
         // One more second is always spent after the loop, even when the receiver finished early.
         try {

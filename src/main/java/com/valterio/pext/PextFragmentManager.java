@@ -180,6 +180,8 @@ public class PextFragmentManager {
     }
 
     public boolean popLastFragment(boolean immediate) {
+        // A push's commit may not have executed yet, and the lookup below needs its fragment.
+        fragmentManager.executePendingTransactions();
         return backStackEntries.size() == 0 ? false : popFragment(fragmentManager.findFragmentByTag(backStackEntries.get(backStackEntries.size() - 1)), immediate);
     }
 
@@ -361,7 +363,7 @@ public class PextFragmentManager {
     }
 
     private void performOptionsMenuClosedByAccessingHiddenMethod(Fragment fragment, Menu menu) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
-        Method method = Fragment.class.getDeclaredMethod("performOptionsMenuClosed", MenuItem.class);
+        Method method = Fragment.class.getDeclaredMethod("performOptionsMenuClosed", Menu.class);
         method.setAccessible(true);
         method.invoke(fragment, menu);
     }
@@ -380,7 +382,7 @@ public class PextFragmentManager {
             }
             if (fragment.getChildFragmentManager() != null) {
                 try {
-                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchOptionsMenuClosed", Menu.class, MenuInflater.class);
+                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchOptionsMenuClosed", Menu.class);
                     dispatchMenu.setAccessible(true);
                     dispatchMenu.invoke(fragment.getChildFragmentManager(), menu);
                 } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
@@ -412,7 +414,7 @@ public class PextFragmentManager {
             }
             if (fragment.getChildFragmentManager() != null) {
                 try {
-                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchContextItemSelected", Menu.class, MenuInflater.class);
+                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchContextItemSelected", MenuItem.class);
                     dispatchMenu.setAccessible(true);
                     Boolean handled = (Boolean) dispatchMenu.invoke(fragment.getChildFragmentManager(), item);
                     if (handled) {
@@ -446,7 +448,7 @@ public class PextFragmentManager {
             }
             if (fragment.getChildFragmentManager() != null) {
                 try {
-                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchOptionsItemSelected", Menu.class, MenuInflater.class);
+                    Method dispatchMenu = fragment.getChildFragmentManager().getClass().getMethod("dispatchOptionsItemSelected", MenuItem.class);
                     dispatchMenu.setAccessible(true);
                     Boolean handled = (Boolean) dispatchMenu.invoke(fragment.getChildFragmentManager(), item);
                     if (handled) {
@@ -473,7 +475,7 @@ public class PextFragmentManager {
     private boolean fragmentHasMenuByAccessingHiddenFieldOrTrue(Fragment fragment) {
         boolean hasMenu = true;
         try {
-            Field hasMenuField = Fragment.class.getField("mHasMenu");
+            Field hasMenuField = Fragment.class.getDeclaredField("mHasMenu");
             hasMenuField.setAccessible(true);
             hasMenu = hasMenuField.getBoolean(fragment);
         } catch (Exception e) {
@@ -488,7 +490,7 @@ public class PextFragmentManager {
     private boolean fragmentMenuVisibleByAccessingHiddenFieldOrTrue(Fragment fragment) {
         boolean menuVisible = true;
         try {
-            Field menuVisibleField = Fragment.class.getField("mMenuVisible");
+            Field menuVisibleField = Fragment.class.getDeclaredField("mMenuVisible");
             menuVisibleField.setAccessible(true);
             menuVisible = menuVisibleField.getBoolean(fragment);
         } catch (Exception e) {

@@ -12,7 +12,10 @@ import android.graphics.Typeface;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
 
 public class ReceiveTest extends AppTest {
     @Test
@@ -38,6 +41,11 @@ public class ReceiveTest extends AppTest {
         TestSupport.idleUntil(() -> !service.isAlive());
         // The wake lock the receiver took is released.
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The service no longer observes the shared receiver, and the receive is tracked.
+        Field observers = MessageReceiver.class.getDeclaredField("observerList");
+        observers.setAccessible(true);
+        assertFalse(((ObserverList<?>) observers.get(MessageReceiver.sharedReceiver())).getObservers().contains(gcmIntentService));
+        assertTrue(ShadowLog.getLogsForTag("Mixpanel").stream().anyMatch(log -> log.msg.startsWith("Track: MessageReceiveSucceeded")));
 
         String conversationId = ConversationIds.createForPhoneNumber(12015550124L);
         assertTrue(UnreadConversationManager.sharedManager().isConversationUnread(conversationId));

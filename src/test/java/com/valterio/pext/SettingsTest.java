@@ -40,6 +40,11 @@ public class SettingsTest extends AppTest {
             idle();
             assertTrue(top() instanceof SettingsListFragment);
         }
+        // Back right after a row is tapped, before the push's commit has run, pops that screen.
+        ((ListView) top().getView()).performItemClick(null, 4, 4);
+        activity.onBackPressed();
+        idle();
+        assertTrue(top() instanceof SettingsListFragment);
     }
 
     @Test

@@ -242,15 +242,21 @@ public class JsonUtil {
     public static void arrayToFile(JSONArray array, File file) throws IOException {
         String string = array.toString();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(string.getBytes(Charsets.UTF_8));
-        out.close();
+        try {
+            out.write(string.getBytes(Charsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     public static void objectToFile(JSONObject object, File file) throws IOException {
         String string = object.toString();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(string.getBytes(Charsets.UTF_8));
-        out.close();
+        try {
+            out.write(string.getBytes(Charsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     /**
