@@ -1012,7 +1012,10 @@ public class ComposeFragment extends android.app.Fragment implements
     // An unchanged, non-empty set of hashtags only updates the caption and starts no new search.
     // With no hashtags, every change searches again.
     if (!hashtags.isEmpty() && hashtags.equals(previousHashtags))
+    {
+      previousText = s.toString();
       return;
+    }
 
     if (performImageSearchRunnable != null)
     {

@@ -262,7 +262,7 @@ public class ConversationFragment extends android.app.Fragment implements Contac
             // keyboard request that follows have nothing to act on.
             composeFragment.composeBar.editText.setFocusableInTouchMode(true);
             hideBars(true);
-            scrollView.setScrollingEnabled(false);
+            scrollView.setScrollingEnabled(true);
             messageListFragment.setScrollingEnabled(false);
             scrollView.scrollToBottom();
             composing = true;

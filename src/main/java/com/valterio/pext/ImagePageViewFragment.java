@@ -32,8 +32,9 @@ public class ImagePageViewFragment extends android.app.Fragment implements ViewP
      */
     private int currentItem = -1;
     /**
-     * True only while moveLeft or moveRight calls setCurrentItem. Scroll callbacks delivered
-     * inside that call are not tracked as swipes.
+     * True from moveLeft or moveRight calling setCurrentItem until the page change it makes
+     * reaches onPageScrolled, which an animated move delivers later. That change is not tracked
+     * as a swipe.
      */
     private boolean suppressAnalytics;
     private boolean userDidChangeImage;
@@ -234,6 +235,7 @@ public class ImagePageViewFragment extends android.app.Fragment implements ViewP
                 userDidChangeImage = true;
                 AnalyticsUtil.track("ImagePageViewControllerSwipe", null, true);
             }
+            suppressAnalytics = false;
         }
     }
 
@@ -253,7 +255,7 @@ public class ImagePageViewFragment extends android.app.Fragment implements ViewP
         if (newIndex >= 0) {
             suppressAnalytics = true;
             viewPager.setCurrentItem(newIndex, animated);
-            suppressAnalytics = false;
+            suppressAnalytics = animated;
 
             userDidChangeImage = true;
             AnalyticsUtil.track("ImagePageViewControllerArrowPressed", null, true);
@@ -265,7 +267,7 @@ public class ImagePageViewFragment extends android.app.Fragment implements ViewP
         if (newIndex < viewPager.getAdapter().getCount()) {
             suppressAnalytics = true;
             viewPager.setCurrentItem(newIndex, animated);
-            suppressAnalytics = false;
+            suppressAnalytics = animated;
 
             userDidChangeImage = true;
             AnalyticsUtil.track("ImagePageViewControllerArrowPressed", null, true);

@@ -402,6 +402,7 @@ public class ImageProvider {
 
     public void insertImageInfo(ImageInfo imageInfo, int index) {
         imageInfos.add(index, new ImageProviderImageInfo(imageInfo));
+        cancelAndCreateRequestsForRanges();
     }
 
     /**

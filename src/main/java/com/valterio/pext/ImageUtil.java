@@ -15,7 +15,7 @@ import java.util.UUID;
 public class ImageUtil {
     /**
      * Writes the bitmap as a JPEG at quality 95 to a new file under files/share and returns a
-     * content URI for it. Returns null if the file cannot be made or opened.
+     * content URI for it. Returns null if the file cannot be made, opened or closed.
      */
     public static Uri getImageUri(Context inContext, Bitmap inImage) {
         Uri uri = null;
@@ -30,6 +30,12 @@ public class ImageUtil {
                 return null;
             }
             inImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                Crashlytics.logException(e);
+                return null;
+            }
             uri = getUriForShareableImageFile(inContext, file);
         }
         return uri;

@@ -199,6 +199,7 @@ public class MessageDatabase {
     private void deleteAndReinitialize() {
         Log.d(TAG, "Failed to initialize message database, recreating");
 
+        this.database.close();
         File databaseFile = databaseFile();
         databaseFile.delete();
 
@@ -462,7 +463,7 @@ public class MessageDatabase {
 
         }
 
-        return (int) insertId;
+        return insertId;
     }
 
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,6 +55,11 @@ public class ComposeTest extends AppTest {
         // J10: tap the compose bar and type; after the debounce the pager shows the server's pictures.
         TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() == View.VISIBLE).overlaidButton.performClick();
         ComposeBar composeBar = TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() != View.VISIBLE);
+        // A '#' typed straight after a word, with a hashtag already set, starts a new one.
+        for (char c : "#sun beach#".toCharArray()) {
+            composeBar.editText.append(String.valueOf(c));
+        }
+        assertEquals("#sun beach #", composeBar.editText.getText().toString());
         composeBar.editText.setText("happy cats eat on a sunny beach #lunch");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         JSONArray found = new JSONArray(TestSupport.post(server, "/get-pics", "token", bobToken, "message", "happy cats eat on a sunny beach #lunch"));
@@ -87,6 +94,23 @@ public class ComposeTest extends AppTest {
         assertEquals(0.9, frame.getDouble("width"), 0.01);
         assertEquals(0.5, frame.getDouble("y") + frame.getDouble("height") / 2, 0.02);
         assertTrue(frame.getDouble("height") > 0);
+
+        // Composing again, a drag down the screen ends it and brings back the bar over the list.
+        ComposeBar overlaid = TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() == View.VISIBLE);
+        overlaid.overlaidButton.performClick();
+        View root = top.getView();
+        // The frames, drawn here, run the scroll down to the compose screen.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(canvas);
+        }
+        assertEquals(View.INVISIBLE, overlaid.getVisibility());
+        for (int i = 0; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, root.getWidth() / 2, root.getHeight() * (0.2f + i * 0.07f), 0));
+        }
+        assertEquals(View.VISIBLE, overlaid.getVisibility());
     }
 
     /** The row's picture is as wide as the list, like the compose screen's, and every line of the caption fits its label. */

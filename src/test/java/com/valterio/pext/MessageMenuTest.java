@@ -1,16 +1,23 @@
 package com.valterio.pext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.valterio.pext.model.JsonUtil;
 import com.valterio.pext.model.PextMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,8 +57,43 @@ public class MessageMenuTest extends AppTest {
         TestSupport.idleUntil(() -> messageRow(conversation) == null);
     }
 
+    @Test
+    public void deletingAMessageLeavesTheOthersWithTheirProfilePictures() throws Exception {
+        String bobToken = TestSupport.otherUser(server, "2015550124", "Bob");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestSupport.post(server, "/user/add/profilepic", "token", bobToken, "picture", new String(png.toByteArray(), StandardCharsets.ISO_8859_1));
+        TestSupport.signIn(server, "2015550123");
+        sendFrom(bobToken, "Hi from Bob");
+        start();
+        TestSupport.idleUntil(() -> conversationRowShowing("Hi from Bob") != null);
+        clickRow(conversationRowShowing("Hi from Bob"));
+        Fragment conversation = top();
+        MessageSender.sharedSender().sendMessage(JsonUtil.createModelFromJsonObject(PextMessage.class, new JSONObject(
+                "{\"text\":\"Hi Bob\",\"date\":1700000000,\"item\":{\"link\":\"\",\"image\":{\"thumbnailLink\":\"\",\"width\":320,\"height\":160}},"
+                        + "\"textFrame\":{\"x\":0,\"y\":0,\"width\":1,\"height\":1}}")),
+                ConversationIds.createForPhoneNumber(12015550124L));
+        TestSupport.idleUntil(() -> messageRow(conversation) != null && messageRow(conversation).leftButton.getVisibility() == View.VISIBLE
+                && bobsPicture(conversation) != null);
+        Bitmap picture = bobsPicture(conversation);
+
+        openMenu(conversation);
+        chooseMenuItem(0);
+        TestSupport.idleUntil(() -> messageRow(conversation) == null);
+        assertSame(picture, bobsPicture(conversation));
+    }
+
+    /** The own message's row. */
     private static MessageListItemView messageRow(Fragment conversation) {
-        return TestSupport.find(conversation.getView(), MessageListItemView.class, r -> true);
+        return TestSupport.find(conversation.getView(), MessageListItemView.class, r -> !r.isOtherPartyView);
+    }
+
+    /** The picture the other party's row shows, or null while it shows the placeholder. */
+    private static Bitmap bobsPicture(Fragment conversation) {
+        MessageListItemView row = TestSupport.find(conversation.getView(), MessageListItemView.class, r -> r.isOtherPartyView);
+        Drawable picture = row == null ? null : row.leftImage.getDrawable();
+        return picture instanceof BitmapDrawable && shadowOf(picture).getCreatedFromResId() != R.drawable.profile_picture_placeholder
+                ? ((BitmapDrawable) picture).getBitmap() : null;
     }
 
     /** The own message's button shows the send error. */
