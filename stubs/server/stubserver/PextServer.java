@@ -72,6 +72,8 @@ public class PextServer {
     private final Map<Long, Group> groups = new HashMap<>();
     private long lastGroupId;
     private long lastSequenceId;
+    /** The "numbers" of the last /get-registered-contacts, as sent. */
+    private String lastContactNumbers;
 
     private static class User {
         String countryCode;
@@ -155,6 +157,11 @@ public class PextServer {
         } catch (Fail f) {
             return null;
         }
+    }
+
+    /** The numbers the last contacts check asked about, "cc-nn,cc-nn,…"; null before any. */
+    public synchronized String lastContactNumbers() {
+        return lastContactNumbers;
     }
 
     /** The push registration id the user of a number last sent; null if none. */
@@ -368,7 +375,8 @@ public class PextServer {
 
     private Object registeredContacts(User user, Map<String, String> p) throws Fail {
         List<Object> contacts = new ArrayList<>();
-        for (User contact : usersFor(need(p, "numbers")))
+        lastContactNumbers = need(p, "numbers");
+        for (User contact : usersFor(lastContactNumbers))
             contacts.add(contact.contact());
         List<Object> memberOf = new ArrayList<>();
         for (Group group : groups.values()) {

@@ -39,7 +39,8 @@ public class ContactSelectFragment extends android.app.Fragment
     private class ContactListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return Math.max(filteredPhoneNumbers.size(), 0);
+            // One row at least, the no-contacts row when nothing matches.
+            return Math.max(filteredPhoneNumbers.size(), 1);
         }
 
         @Override

@@ -104,7 +104,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
     maybeUpdateLocalDataFromAddressBook();
 
     Application.getDefaultApplicationContext().getContentResolver()
-        .registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, new ContentObserver(null) {
+        .registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, new ContentObserver(handler) {
       @Override
       public void onChange(boolean selfChange) {
         super.onChange(selfChange);
@@ -228,15 +228,15 @@ public class ContactsDatabase implements MessageDatabase.Observer {
   }
 
   /**
-   * Starts a scan only when one is needed and none is running. Clearing localReupdateInterval lets
-   * requests that arrive during this run be seen when it ends.
+   * Starts a scan only when one is needed and none is running. Setting localReupdateInterval to -1,
+   * which no request uses, lets requests that arrive during this run be seen when it ends.
    */
   private void maybeUpdateLocalDataFromAddressBook() {
     boolean shouldUpdateLocalData = addressBookIsOutOfDate && !isUpdatingFromAddressBook;
     if (shouldUpdateLocalData) {
       addressBookIsOutOfDate = false;
       isUpdatingFromAddressBook = true;
-      localReupdateInterval = 0f;
+      localReupdateInterval = -1f;
       if (localUpdate != null) {
         handler.removeCallbacks(localUpdate);
         localUpdate = null;
@@ -251,9 +251,11 @@ public class ContactsDatabase implements MessageDatabase.Observer {
       maybeUpdateLocalDataFromAddressBook();
 
       final Set<Long> checkedNumbers;
-      // A full check sends every address-book number plus every conversation number. Otherwise
-      // only numbers queued in uncheckedNumbers are sent.
-      if (updateAll || SystemClock.uptimeMillis() - lastRemoteInfoAllUpdate >= 3600) {
+      // A full check sends every address-book number plus every conversation number. It runs when
+      // asked for or an hour after the last one, timed in wall-clock milliseconds because that
+      // time is kept across starts. Otherwise only numbers queued in uncheckedNumbers are sent.
+      final boolean isAllUpdate = updateAll || System.currentTimeMillis() - lastRemoteInfoAllUpdate >= 3600 * 1000;
+      if (isAllUpdate) {
         checkedNumbers = new HashSet<Long>(localData.keySet());
         checkedNumbers.addAll(allConversationNumbers);
       } else {
@@ -371,6 +373,12 @@ public class ContactsDatabase implements MessageDatabase.Observer {
           // the next run.
           uncheckedNumbers.removeAll(checkedNumbers);
 
+          if (isAllUpdate) {
+            lastRemoteInfoAllUpdate = System.currentTimeMillis();
+            SharedPreferencesUtil.getDefaultSharedPreferences().edit()
+                .putLong(LAST_REMOTE_INFO_UPDATE, lastRemoteInfoAllUpdate)
+                .commit();
+          }
           lastLocalInfoUpdate = SystemClock.uptimeMillis();
           lastRemoteUpdateAttempt = SystemClock.uptimeMillis();
           // Failures are reset before scheduling, so the floor in earliestAllowedRemoteUpdate
@@ -569,7 +577,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
   public void scheduleLocalUpdateAsEarlyAsIntervalFromNow(float interval) {
     if (isUpdatingFromAddressBook) {
       // remember the request so the running update schedules another one when it finishes
-      if (localReupdateInterval == 0) {
+      if (localReupdateInterval < 0) {
         localReupdateInterval = interval;
       } else {
         localReupdateInterval = Math.min(localReupdateInterval, interval);
@@ -892,7 +900,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
       // Set before rescheduling, so a requested rerun starts at least 10 seconds after this scan.
       lastLocalInfoUpdate = SystemClock.uptimeMillis();
 
-      if (localReupdateInterval != 0) {
+      if (localReupdateInterval >= 0) {
         scheduleLocalUpdateAsEarlyAsIntervalFromNow(0.f);
       }
 

@@ -246,6 +246,11 @@ public class EditNameAndPhotoFragment extends android.app.Fragment implements Vi
                 updatePhotoButtonAndRelated();
             }
         });
+        // A cached image is delivered inside createImageRequest, before the assignment above, so
+        // that finished request is cleared here.
+        if (imageRequest != null && imageRequest.getBitmap() != null) {
+            imageRequest = null;
+        }
     }
 
     @Override
@@ -302,15 +307,19 @@ public class EditNameAndPhotoFragment extends android.app.Fragment implements Vi
         outState.putString("imageCaptureFilePath", imageCaptureFilePath);
     }
     /**
-     * Returns the DATA column of the first row for the URI. The cursor is closed even when the
-     * lookup throws.
+     * Returns the DATA column of the first row for the URI, or null when the provider gives no
+     * cursor or no such column, as document and cloud providers do. The cursor is closed even when
+     * the lookup throws.
      */
     private String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+            if (column_index < 0) {
+                return null;
+            }
             cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {

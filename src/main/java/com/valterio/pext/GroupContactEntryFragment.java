@@ -361,9 +361,13 @@ public class GroupContactEntryFragment extends android.app.Fragment implements A
                                     groupUpdater.updatePhoto(image);
                                 }
 
-                                PextFragmentManager.getFromFragment(
-                                    GroupContactEntryFragment.this).
-                                        popToConversationListFragment();
+                                // Detached while the request was pending, as when the activity
+                                // was made anew, there is no screen left to pop.
+                                if (getActivity() != null) {
+                                    PextFragmentManager.getFromFragment(
+                                        GroupContactEntryFragment.this).
+                                            popToConversationListFragment();
+                                }
 
                                 AnalyticsUtil.track(
                                     "CreateGroupSucceeded", null, true);

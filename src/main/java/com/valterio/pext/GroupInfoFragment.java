@@ -1,5 +1,6 @@
 package com.valterio.pext;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -267,6 +268,8 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                 public void onClick(DialogInterface dialog, int which) {
                     LeaveGroupDialogFragment.this.getFragmentManager();
                     progressDialog = DialogUtil.showProgressDialogWithMessage(LeaveGroupDialogFragment.this, R.string.connecting);
+                    // The tap closes this dialog, and so detaches it, before the answer comes.
+                    final Activity activity = getActivity();
 
                     // The set holds only the signed-in account's number, so this request removes
                     // this account alone.
@@ -284,16 +287,16 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // When the dialog is no longer attached, nothing is shown and the
-                            // failure is not tracked.
-                            if (getActivity() != null) {
+                            // The error shows on the activity the dialog was opened on. When that
+                            // activity is gone, nothing is shown and the failure is not tracked.
+                            if (!activity.isDestroyed()) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
 
                                 String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
 
-                                errorMessage = getActivity().getString(R.string.error_check_connection);
-                                DialogUtil.showSimpleDialogWithMessage(LeaveGroupDialogFragment.this, errorMessage);
+                                errorMessage = activity.getString(R.string.error_check_connection);
+                                new AlertDialog.Builder(activity).setMessage(errorMessage).setNeutralButton(R.string.ok, null).show();
                                 AnalyticsUtil.trackFailedRequest("LeaveGroup", error);
                             }
                         }
@@ -343,6 +346,8 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                 public void onClick(DialogInterface dialog, int which) {
                     AddMemberDialogFragment.this.getFragmentManager();
                     progressDialog = DialogUtil.showProgressDialogWithMessage(AddMemberDialogFragment.this, R.string.connecting);
+                    // The tap closes this dialog, and so detaches it, before the answer comes.
+                    final Activity activity = getActivity();
 
                     Requests.addUsersToGroupRequest(groupId(), Sets.newHashSet(phoneNumber()), new Response.Listener<String>() {
                         @Override
@@ -409,14 +414,15 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (getActivity() != null) {
+                            // Shown on the activity the dialog was opened on, while it lives.
+                            if (!activity.isDestroyed()) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
 
                                 String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
 
-                                errorMessage = getActivity().getString(R.string.error_check_connection);
-                                DialogUtil.showSimpleDialogWithMessage(AddMemberDialogFragment.this, errorMessage);
+                                errorMessage = activity.getString(R.string.error_check_connection);
+                                new AlertDialog.Builder(activity).setMessage(errorMessage).setNeutralButton(R.string.ok, null).show();
                                 AnalyticsUtil.trackFailedRequest("AddParticipant", error);
                             }
                         }

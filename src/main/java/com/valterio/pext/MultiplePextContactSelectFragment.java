@@ -118,7 +118,8 @@ public class MultiplePextContactSelectFragment extends Fragment {
         listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Once per press: the listener gets the key's down and up events.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Target target = (Target)getTargetFragment();
                     target.onMultiplePextContactSelectCancel();
                 }

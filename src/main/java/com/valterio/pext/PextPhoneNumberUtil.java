@@ -143,6 +143,10 @@ public class PextPhoneNumberUtil {
     public static String nationalFormattedNumberForLong(long phoneNumber) {
         Phonenumber.PhoneNumber parsedNumber = phoneNumberForLong(phoneNumber);
 
+        // A number that does not parse, such as 10 from an address book's "000", keeps its digits.
+        if (parsedNumber == null) {
+            return "+" + phoneNumber;
+        }
         return PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
     }
 
@@ -154,6 +158,9 @@ public class PextPhoneNumberUtil {
     public static String internationalFormattedNumberForLong(long phoneNumber) {
         Phonenumber.PhoneNumber parsedNumber = phoneNumberForLong(phoneNumber);
 
+        if (parsedNumber == null) {
+            return "+" + phoneNumber;
+        }
         return PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 }

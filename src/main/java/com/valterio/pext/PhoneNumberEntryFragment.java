@@ -69,6 +69,18 @@ public class PhoneNumberEntryFragment extends Fragment implements View.OnClickLi
 
         // Without this, onCreateOptionsMenu is never called and the send button never appears.
         setHasOptionsMenu(true);
+
+        // onCreateView finds the default code on a fresh start only, so a recreated fragment gets
+        // it back here.
+        if (savedInstanceState != null) {
+            defaultCountryCode = savedInstanceState.getString("defaultCountryCode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("defaultCountryCode", defaultCountryCode);
     }
 
     @Override
@@ -294,8 +306,8 @@ public class PhoneNumberEntryFragment extends Fragment implements View.OnClickLi
         // Overwrites the watcher's text so the button shows the chosen region, e.g. Jersey, which
         // shares code 44 with GB.
         countryButton.setText(countryLocale.getDisplayCountry());
-        // Reformat existing phone number
-        phoneNumber.setText(formattedPhoneNumberForPhoneNumber(phoneNumber.getText().toString()));
+        // Reformat existing phone number, in place so the cursor stays where the user types
+        phoneNumber.getText().replace(0, phoneNumber.length(), formattedPhoneNumberForPhoneNumber(phoneNumber.getText().toString()));
     }
 
     @Override
@@ -335,11 +347,12 @@ public class PhoneNumberEntryFragment extends Fragment implements View.OnClickLi
                 return;
             }
 
-            // setText below re-enters afterTextChanged. The flag makes that nested call return at
-            // once.
+            // The replace below re-enters afterTextChanged. The flag makes that nested call return
+            // at once. Replacing the text in place, unlike setText, keeps the cursor where the
+            // user types.
             isInAfterTextChanged = true;
 
-            phoneNumber.setText(formattedPhoneNumberForPhoneNumber(phoneNumber.getText().toString()));
+            s.replace(0, s.length(), formattedPhoneNumberForPhoneNumber(s.toString()));
 
             isInAfterTextChanged = false;
         }
@@ -350,9 +363,10 @@ public class PhoneNumberEntryFragment extends Fragment implements View.OnClickLi
      * is empty when the text has no digits.
      */
     private String formattedPhoneNumberForPhoneNumber(String phoneNumber) {
-        // Use a formatter for the country in order to format the number
-        String region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(
-                Integer.parseInt(countryCode.getText().toString()));
+        // Use a formatter for the country in order to format the number. With no country code
+        // there is no region ("ZZ"), and the digits are left unformatted.
+        String region = countryCode.getText().length() > 0 ? PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(
+                Integer.parseInt(countryCode.getText().toString())) : "ZZ";
         AsYouTypeFormatter formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(region);
         String result = "";
 

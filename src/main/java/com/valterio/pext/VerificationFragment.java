@@ -434,17 +434,16 @@ public class VerificationFragment extends Fragment implements ActionBarViewModel
             manager.pushFragment(f);
 
             ((MainActivity)getActivity()).maybeRegisterDeviceToken();
-            AnalyticsUtil.track("VerificationSucceeded");
           } else {
             DialogUtil.showSimpleDialogWithMessage(VerificationFragment.this, R.string.error_check_connection);
           }
         }
 
+        // Tracked once, and only when the server gave a token.
         if (token != null) {
           MessageReceiver.sharedReceiver().receiveMessages();
+          AnalyticsUtil.track("VerificationSucceeded");
         }
-
-        AnalyticsUtil.track("VerificationSucceeded");
       }
     };
     Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -492,11 +491,11 @@ public class VerificationFragment extends Fragment implements ActionBarViewModel
         } catch (JsonModelException e) {
           throw new RuntimeException(e);
         }
-        //instead of just updating the views with the viewModel, call this instead
-        //so the countdown will start again
-        handleNewViewModel(viewModel);
-
+        // Detached, the fragment has no screen to update.
         if (getActivity() != null) {
+          //instead of just updating the views with the viewModel, call this instead
+          //so the countdown will start again
+          handleNewViewModel(viewModel);
           progressDialog.dismiss();
 
           // The success response can still report "error". The dialog then says whether any option

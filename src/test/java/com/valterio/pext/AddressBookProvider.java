@@ -9,12 +9,17 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A device's address book for the tests: phone rows added with addContact.
  */
 public class AddressBookProvider extends ContentProvider {
     private static final List<Object[]> rows = new ArrayList<>();
+    /** When a test sets it, the next query reads the rows and then waits for it, as a slow scan does. */
+    static volatile CountDownLatch slowQuery;
+    /** True while that query waits. */
+    static volatile boolean waiting;
 
     /** Adds a mobile number and tells the app's observer, as the contacts app does. */
     public static void addContact(String name, String number) {
@@ -27,6 +32,17 @@ public class AddressBookProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[] {Phone._ID, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
         for (Object[] row : rows) {
             cursor.addRow(row);
+        }
+        CountDownLatch latch = slowQuery;
+        if (latch != null) {
+            slowQuery = null;
+            waiting = true;
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            waiting = false;
         }
         return cursor;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,7 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +48,8 @@ public class GroupTest extends AppTest {
         signInAfterSetup();
         AddressBookProvider.addContact("Bob", "2015550124");
         AddressBookProvider.addContact("Carol", "2015550125");
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // The app's timed address-book scan and contact sync run, 11 s of app time a step.
         TestSupport.idleClockUntil(Duration.ofSeconds(11), () -> ContactsDatabase.sharedDatabase().contactForPhoneNumber(BOB) != null
                 && ContactsDatabase.sharedDatabase().contactForPhoneNumber(CAROL) != null);
@@ -61,7 +65,13 @@ public class GroupTest extends AppTest {
         clickRow(contactRow("Bob"));
         clickMenuItem(R.string.done);
         assertTrue(top() instanceof GroupContactEntryFragment && menuItem(R.string.done).isEnabled());
-        clickMenuItem(R.string.done);
+        // The activity is made anew, as after a change of settings, before the server answers: it
+        // takes no request while the test holds it.
+        synchronized (server) {
+            clickMenuItem(R.string.done);
+            controller.recreate();
+            activity = controller.get();
+        }
         TestSupport.idleUntil(() -> top() instanceof ConversationListFragment && conversationRow("Friends") != null);
         JSONObject operation = new JSONArray(inbox(bobToken)).getJSONObject(0);
         assertEquals("GROUP_NEW", operation.getString("type"));
@@ -90,6 +100,20 @@ public class GroupTest extends AppTest {
         assertEquals("Best friends", groupSeenBy(bobToken).getString("name"));
         assertTrue(inbox(bobToken).contains("\"GROUP_NEW_NAME\""));
 
+        // While Bob has taken the user out, adding a member and leaving fail, and say so.
+        String group = String.valueOf(groupSeenBy(bobToken).getLong("id"));
+        TestSupport.post(server, "/group/user/remove", "token", bobToken, "id", group, "users", "1-2015550123");
+        view(R.id.addMember).performClick();
+        idle();
+        clickRow(contactRow("Carol"));
+        confirmAndSeeConnectionError();
+        view(R.id.exitButton).performClick();
+        idle();
+        confirmAndSeeConnectionError();
+        TestSupport.post(server, "/group/user/add", "token", bobToken, "id", group, "users", "1-2015550123");
+        clickRow(conversationRow("Best friends"));
+        clickMenuItem(R.string.group_info);
+
         // Add a member: the picker leaves out who is in the group already.
         view(R.id.addMember).performClick();
         idle();
@@ -106,6 +130,23 @@ public class GroupTest extends AppTest {
         idle();
         assertTrue(top() instanceof ConversationListFragment);
         assertNull(conversationRow("Best friends"));
+    }
+
+    /**
+     * Taps OK on the dialog, which is gone before the server answers, then sees the connection
+     * error in place of the progress dialog, and taps OK.
+     */
+    private void confirmAndSeeConnectionError() throws InterruptedException {
+        // The server takes no request while the test holds it.
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle();
+        }
+        TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(activity.getString(R.string.error_check_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
     }
 
     /** This device's user as after setup: registered, and its name stored as the setup screen stores it. */

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,8 +69,24 @@ public class RegistrationTest extends AppTest {
     @Test
     public void setupAfterAFinishedTutorialOpensTheConversationList() throws Exception {
         SharedPreferencesUtil.getDefaultSharedPreferences().edit().putBoolean(TutorialFragment.DID_FINISH_TUTORIAL, true).commit();
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         this.<EditText>view(R.id.country_code).setText("1");
+        // Typed a digit at a time, as the keyboard does, part of it while the code is cleared.
+        typeNumber("20155");
+        this.<EditText>view(R.id.country_code).setText("");
+        typeNumber("50123");
+        this.<EditText>view(R.id.country_code).setText("1");
+        // The Send SMS item.
+        shadowOf(activity).clickMenuItem(1);
+        TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
+        // A resend, and the activity is made anew, as after a change of settings, before the server
+        // answers (it takes no request while the test holds it): the app starts over at the number.
+        synchronized (server) {
+            view(R.id.button1).performClick();
+            controller.recreate();
+            activity = controller.get();
+        }
         sendNumber("2015550123");
         TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
         typeCode(server.codeFor("1", "2015550123"));
@@ -80,6 +100,13 @@ public class RegistrationTest extends AppTest {
         TestSupport.signIn(server, "2015550123");
         start();
         TestSupport.idleUntil(() -> server.registrationIdFor("1", "2015550123") != null);
+    }
+
+    private void typeNumber(String digits) {
+        InputConnection keyboard = this.<EditText>view(R.id.phone_number).onCreateInputConnection(new EditorInfo());
+        for (char digit : digits.toCharArray()) {
+            keyboard.commitText(String.valueOf(digit), 1);
+        }
     }
 
     /** The message of the dialog that follows the progress dialog. */

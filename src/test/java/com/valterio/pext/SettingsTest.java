@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** Settings and its screens (J16), editing the own name there (J4), and inviting a friend (J17). */
 public class SettingsTest extends AppTest {
@@ -48,15 +54,40 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void profileDoneSendsTheNewNameAndReturns() throws Exception {
+    public void profileDoneSendsTheNewNameAndPhotoAndReturns() throws Exception {
         clickMenuItem(R.string.settings);
-        ((ListView) top().getView()).performItemClick(null, 1, 1);
-        idle();
+        openProfile();
+        pickPicture();
         enterName("Alice Smith");
         idle();
         assertTrue(top() instanceof SettingsListFragment);
         String bob = TestSupport.otherUser(server, "2015550124", "Bob");
-        TestSupport.idleUntil(() -> readName(bob).contains("\"Alice Smith\""));
+        TestSupport.idleUntil(() -> readName(bob).contains("\"Alice Smith\"") && readName(bob).contains("\"ppid\":1"));
+
+        // Shown once, the picture comes from the cache the next time, and a new one can be picked.
+        openProfile();
+        TestSupport.idleUntil(() -> ImageRequests.imageFromMemoryCache(new ImageRequests.ProfileImageRequestParams(12015550123L)) != null);
+        activity.onBackPressed();
+        idle();
+        openProfile();
+        pickPicture();
+        TestSupport.idleUntil(() -> !ProfileUpdater.getSharedUpdater().isUpdating());
+        assertTrue(view(R.id.imageView).isEnabled());
+    }
+
+    private void openProfile() {
+        ((ListView) top().getView()).performItemClick(null, 1, 1);
+        idle();
+    }
+
+    /** Picks a picture from a cloud provider, which gives no file path for it. */
+    private void pickPicture() {
+        view(R.id.imageView).performClick();
+        Uri picture = Uri.parse("content://com.valterio.pext.cloud/picture.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     @Test
