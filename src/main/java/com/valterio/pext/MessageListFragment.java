@@ -795,8 +795,11 @@ public class MessageListFragment extends android.app.Fragment implements Message
             {
                 Set<Long> allPpidNumbers = Sets.newHashSet();
                 allPpidNumbers.addAll(updatedPpidNumbers);
-                // In a group, only changed numbers that belong to group members are cleared.
-                allPpidNumbers.retainAll(GroupUtil.getPhoneNumbers(group));
+                // In a group, only changed numbers that belong to group members are cleared. A group
+                // the server no longer lists for the user is gone from the database.
+                if (group != null) {
+                    allPpidNumbers.retainAll(GroupUtil.getPhoneNumbers(group));
+                }
                 this.profileImageProvider.clearImagesAndRequestsOnImageInfosWithPhoneNumbers(allPpidNumbers);
             }
 

@@ -72,13 +72,26 @@ public class GroupTest extends AppTest {
             controller.recreate();
             activity = controller.get();
         }
-        TestSupport.idleUntil(() -> top() instanceof ConversationListFragment && conversationRow("Friends") != null);
+        // The new list's contacts check, held with the request, can be answered from before the
+        // group existed and drop it again; a pull to refresh brings it back.
+        TestSupport.idleUntil(() -> top() instanceof ConversationListFragment && !ContactsDatabase.sharedDatabase().isUpdatingRemoteData()
+                && conversationRowShowing(activity.getString(R.string.you_created_group_placeholder, "Friends")) != null);
+        ((ConversationListFragment) top()).onRefresh();
+        TestSupport.idleUntil(() -> conversationRow("Friends") != null);
         JSONObject operation = new JSONArray(inbox(bobToken)).getJSONObject(0);
         assertEquals("GROUP_NEW", operation.getString("type"));
         assertEquals("Friends", operation.getJSONObject("group").getString("name"));
 
         // J15: the group's conversation, its overflow menu, Group info.
         clickRow(conversationRow("Friends"));
+        // Bob takes the user out while the conversation is open: the hourly contacts check drops
+        // the group and the screen stays. Added back, the next check brings the group back.
+        String group = String.valueOf(groupSeenBy(bobToken).getLong("id"));
+        for (String change : new String[] {"/group/user/remove", "/group/user/add"}) {
+            TestSupport.post(server, change, "token", bobToken, "id", group, "users", "1-2015550123");
+            TestSupport.idleClockUntil(Duration.ofMinutes(30), () -> (ContactsDatabase.sharedDatabase().groupForGroupId(Long.parseLong(group)) == null)
+                    == change.endsWith("remove"));
+        }
         clickMenuItem(R.string.group_info);
         assertTrue(top() instanceof GroupInfoFragment);
 
@@ -101,7 +114,6 @@ public class GroupTest extends AppTest {
         assertTrue(inbox(bobToken).contains("\"GROUP_NEW_NAME\""));
 
         // While Bob has taken the user out, adding a member and leaving fail, and say so.
-        String group = String.valueOf(groupSeenBy(bobToken).getLong("id"));
         TestSupport.post(server, "/group/user/remove", "token", bobToken, "id", group, "users", "1-2015550123");
         view(R.id.addMember).performClick();
         idle();
