@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 
 /**
  * Dialogs are built from the fragment's activity, so the fragment must be attached when these are
@@ -29,7 +30,14 @@ public class DialogUtil {
     }
 
     public static void showSimpleDialogWithMessage(Fragment fragment, String message, String tag) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        showSimpleDialogWithMessage(fragment.getActivity(), message);
+    }
+
+    /**
+     * For callers whose fragment may have been detached by the time the message is shown.
+     */
+    public static void showSimpleDialogWithMessage(Context context, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // With a null listener, OK simply dismisses the dialog.
         builder.setMessage(message).setNeutralButton(R.string.ok, null);
         builder.create().show();

@@ -296,7 +296,7 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                                 String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
 
                                 errorMessage = activity.getString(R.string.error_check_connection);
-                                new AlertDialog.Builder(activity).setMessage(errorMessage).setNeutralButton(R.string.ok, null).show();
+                                DialogUtil.showSimpleDialogWithMessage(activity, errorMessage);
                                 AnalyticsUtil.trackFailedRequest("LeaveGroup", error);
                             }
                         }
@@ -422,7 +422,7 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                                 String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
 
                                 errorMessage = activity.getString(R.string.error_check_connection);
-                                new AlertDialog.Builder(activity).setMessage(errorMessage).setNeutralButton(R.string.ok, null).show();
+                                DialogUtil.showSimpleDialogWithMessage(activity, errorMessage);
                                 AnalyticsUtil.trackFailedRequest("AddParticipant", error);
                             }
                         }
