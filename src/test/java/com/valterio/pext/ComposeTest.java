@@ -38,7 +38,7 @@ public class ComposeTest extends AppTest {
         ConversationListItemView conversation = TestSupport.find(list, ConversationListItemView.class, row -> true);
         clickRow(conversation);
 
-        // J9: the received row shows the caption and the picture from the server.
+        // The received row shows the caption and the picture from the server.
         Fragment top = top();
         assertTrue(top instanceof ConversationFragment);
         TestSupport.idleUntil(() -> {
@@ -52,7 +52,7 @@ public class ComposeTest extends AppTest {
         assertEquals(240, bitmap.getHeight());
         assertCaptionShowsWhole(received);
 
-        // J10: tap the compose bar and type; after the debounce the pager shows the server's pictures.
+        // Tap the compose bar and type; after the debounce the pager shows the server's pictures.
         TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() == View.VISIBLE).overlaidButton.performClick();
         ComposeBar composeBar = TestSupport.find(top.getView(), ComposeBar.class, bar -> bar.overlaidButton.getVisibility() != View.VISIBLE);
         // A '#' typed straight after a word, with a hashtag already set, starts a new one.
@@ -76,7 +76,7 @@ public class ComposeTest extends AppTest {
         MemeTextView caption = TestSupport.find(top.getView(), MemeTextView.class, v -> true);
         assertEquals("happy cats eat on a sunny beach", caption.getText().toString());
 
-        // J11: Send stores and shows the message, the server takes it, and Bob receives it.
+        // Send stores and shows the message, the server takes it, and Bob receives it.
         compose.composeBar.sendButton.performClick();
         TestSupport.idleUntil(() -> sentRow(top) != null && sentRow(top).leftButton.getVisibility() == View.VISIBLE);
         MessageListItemView sent = sentRow(top);

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 
 public class ContactsTest extends AppTest {
-    /** J7 then J8: the address book's Pext users get rows, and one is picked to start a conversation. */
+    /** The address book's Pext users get rows, and one is picked to start a conversation. */
     @Test
     public void addressBookContactsOnPextAreListedAndStartAConversation() throws Exception {
         TestSupport.otherUser(server, "2015550124", "Bob");

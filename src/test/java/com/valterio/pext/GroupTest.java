@@ -38,8 +38,8 @@ public class GroupTest extends AppTest {
     private static final long CAROL = 12015550125L;
 
     /**
-     * One flow, since the app's singletons live through the class: the user creates a group
-     * (J14), then changes it from its info screen and leaves it (J15).
+     * One flow, since the app's singletons live through the class: the user creates a group,
+     * then changes it from its info screen and leaves it.
      */
     @Test
     public void createGroupThenChangeItAndLeave() throws Exception {
@@ -54,7 +54,7 @@ public class GroupTest extends AppTest {
         TestSupport.idleClockUntil(Duration.ofSeconds(11), () -> ContactsDatabase.sharedDatabase().contactForPhoneNumber(BOB) != null
                 && ContactsDatabase.sharedDatabase().contactForPhoneNumber(CAROL) != null);
 
-        // J14: name, then members, then Done.
+        // Name, then members, then Done.
         view(R.id.newGroupButton).performClick();
         idle();
         this.<EditText>view(R.id.editText).setText("Friends");
@@ -82,7 +82,7 @@ public class GroupTest extends AppTest {
         assertEquals("GROUP_NEW", operation.getString("type"));
         assertEquals("Friends", operation.getJSONObject("group").getString("name"));
 
-        // J15: the group's conversation, its overflow menu, Group info.
+        // The group's conversation, its overflow menu, Group info.
         clickRow(conversationRow("Friends"));
         // Bob takes the user out while the conversation is open: the hourly contacts check drops
         // the group and the screen stays. Added back, the next check brings the group back.

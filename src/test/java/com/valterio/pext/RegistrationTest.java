@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** Phone number, country, verification, push registration and first-run setup (J1, J20, J2, J19, J3). */
+/** Phone number, country, verification, push registration and first-run setup. */
 public class RegistrationTest extends AppTest {
     @Test
     public void registerVerifyAndSetUpOpenTheTutorial() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Settings and its screens (J16), editing the own name there (J4), and inviting a friend (J17). */
+/** Settings and its screens, editing the own name there, and inviting a friend. */
 public class SettingsTest extends AppTest {
     @Before
     public void signInAndStart() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The onboarding demo played, skipped after setup, and replayed from Settings (J5). */
+/** The onboarding demo played, skipped after setup, and replayed from Settings. */
 public class TutorialTest extends AppTest {
     @Test
     public void demoPlaysThroughToConversationList() throws Exception {
