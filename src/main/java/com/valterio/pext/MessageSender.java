@@ -36,9 +36,9 @@ public class MessageSender {
         if (ConversationIds.isPhoneNumber(conversationId)) {
             // A direct conversation fills the to_* fields. A group conversation sets only group_id
             // and leaves to_* as they were.
-            long userPhoneNumber = ConversationIds.getPhoneNumber(conversationId);
-            String countryCode = PextPhoneNumberUtil.countryCodeForLong(userPhoneNumber);
-            String remainingNumber = PextPhoneNumberUtil.nationalNumberForLong(userPhoneNumber);
+            long recipientPhoneNumber = ConversationIds.getPhoneNumber(conversationId);
+            String countryCode = PextPhoneNumberUtil.countryCodeForLong(recipientPhoneNumber);
+            String remainingNumber = PextPhoneNumberUtil.nationalNumberForLong(recipientPhoneNumber);
             pextMessage.to_country_code = countryCode;
             pextMessage.to_phone = remainingNumber;
         } else {

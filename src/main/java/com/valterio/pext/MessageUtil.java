@@ -37,11 +37,11 @@ public class MessageUtil {
             GroupOperation op = (GroupOperation)message;
             return ConversationIds.createForGroup(op.group_id);
         } else if (message instanceof PextMessage) {
-            PextMessage text = (PextMessage)message;
-            if (text.group_id != 0) {
-                return ConversationIds.createForGroup(text.group_id);
+            PextMessage pextMessage = (PextMessage)message;
+            if (pextMessage.group_id != 0) {
+                return ConversationIds.createForGroup(pextMessage.group_id);
             }
-            long recipient = PextPhoneNumberUtil.longRepresentation(text.to_country_code, text.to_phone);
+            long recipient = PextPhoneNumberUtil.longRepresentation(pextMessage.to_country_code, pextMessage.to_phone);
             if (recipient == Account.userAccount().phoneNumber()) {
                 return ConversationIds.createForPhoneNumber(getSender(message));
             }

@@ -36,7 +36,7 @@ public class MultiplePextContactSelectFragment extends Fragment {
         /**
          * Called when done is pressed, with the selected numbers.
          */
-        void onMultiplePextContactSelectDone(Set<Long> extra);
+        void onMultiplePextContactSelectDone(Set<Long> selectedNumbers);
         /**
          * Called when cancel is pressed.
          */

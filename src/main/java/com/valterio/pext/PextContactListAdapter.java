@@ -122,7 +122,7 @@ public abstract class PextContactListAdapter extends BaseAdapter
                 long phoneNumber = getPhoneNumbers().get(position);
                 Contact contact = ContactsDatabase.sharedDatabase().contactForPhoneNumber
                     (phoneNumber);
-                String nameLabelText = PextPhoneNumberUtil.nationalFormattedNumberForLong
+                String formattedNumber = PextPhoneNumberUtil.nationalFormattedNumberForLong
                     (phoneNumber);
                 String phoneLabelText = "";
                 LocalContact localContact = ContactsDatabase.sharedDatabase()
@@ -136,7 +136,7 @@ public abstract class PextContactListAdapter extends BaseAdapter
                 }
                 String localName = localContact != null && localContact.name != null ?
                     localContact.name : "";
-                phoneLabelText += nameLabelText;
+                phoneLabelText += formattedNumber;
 
                 // imageAtIndex can only answer for positions that already have an ImageInfo entry.
                 ensureImageInfoAddedThroughRange(new Range<Integer>(position, position));
@@ -146,7 +146,7 @@ public abstract class PextContactListAdapter extends BaseAdapter
                     this.context.getResources().getDrawable(R.drawable.profile_picture_placeholder);
 
                 rowView = getContactView(position, convertView, parent, name,
-                    nameLabelText, localName, phoneLabelText, profilePicture);
+                    formattedNumber, localName, phoneLabelText, profilePicture);
                 break;
         }
         return rowView;

@@ -72,10 +72,10 @@ public class PextPhoneNumberUtil {
     private static Phonenumber.PhoneNumber phoneNumberForLong(long phoneNumber) {
         Phonenumber.PhoneNumber phonenumber = null;
         try {
-            String parsedNumber = Long.valueOf(phoneNumber).toString();
+            String numberString = Long.valueOf(phoneNumber).toString();
             // The leading "+" makes parse take the country calling code from the digits, e.g.
             // 14155550100 reads as +1 4155550100. The result is null when parsing fails.
-            phonenumber = PhoneNumberUtil.getInstance().parse("+" + parsedNumber, defaultRegion());
+            phonenumber = PhoneNumberUtil.getInstance().parse("+" + numberString, defaultRegion());
         } catch (NumberParseException e) {
             // Unless something weird is happening, this is unlikely to fail
         }

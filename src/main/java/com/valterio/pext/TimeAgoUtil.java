@@ -12,10 +12,10 @@ public class TimeAgoUtil {
 
 		// This is the date's own epoch time in milliseconds, which getRelativeDateTimeString takes
 		// as the moment to describe relative to now.
-		long milisDiff = pastDate.getTime();
+		long pastDateMillis = pastDate.getTime();
 		// Times under a minute old show as the minute resolution, and anything older than a week
 		// falls back to a date and time string.
-		CharSequence relDate = DateUtils.getRelativeDateTimeString(Application.getDefaultApplicationContext(), milisDiff, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
+		CharSequence relDate = DateUtils.getRelativeDateTimeString(Application.getDefaultApplicationContext(), pastDateMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 		return relDate.toString();
 	}
 
