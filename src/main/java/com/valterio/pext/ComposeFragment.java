@@ -295,7 +295,6 @@ public class ComposeFragment extends android.app.Fragment implements
     else if (isThirdParty())
     {
       String instructionText = getString(R.string.send_with_instruction_label);
-      int pexoLocation = instructionText.length() + 2;
       SpannableStringBuilder builder = new SpannableStringBuilder(instructionText + "\n\n");
       builder.append(ThirdPartyUtil.getAppIcons(getActivity(), true));
       instructionLabel.setText(builder, TextView.BufferType.SPANNABLE);
@@ -629,10 +628,10 @@ public class ComposeFragment extends android.app.Fragment implements
     if (!isThirdParty())
     {
       final ImageInfo imageInfo;
-      {ImageInfo imageInfo1 = imagePageViewFragment.imageInfoForCurrentImage();
+      {ImageInfo currentImageInfo = imagePageViewFragment.imageInfoForCurrentImage();
       // A blank image with text is still sent. It uses the same 320x160 default size as
       // currentImageSize's fallback.
-      if (imagePageViewFragment.isBlankImageInfo(imageInfo1))
+      if (imagePageViewFragment.isBlankImageInfo(currentImageInfo))
       {
         // If there is no message to be sent, don't send.  If there is a message to be sent
         // and no image, send using default dimensions and no URLs.
@@ -645,7 +644,7 @@ public class ComposeFragment extends android.app.Fragment implements
         imageInfo.size = new Size(320, 160);
       } else
       {
-        imageInfo = imageInfo1;
+        imageInfo = currentImageInfo;
       }
       }
 

@@ -60,7 +60,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
           String key = it.next();
           JSONObject dictionary = (JSONObject) json.get(key);
-          Contact contact = (Contact) JsonUtil.createModelFromJsonObject(Contact.class, dictionary);
+          Contact contact = JsonUtil.createModelFromJsonObject(Contact.class, dictionary);
           remoteData.put(Long.parseLong(key), contact);
         }
       } catch (IOException e) {
@@ -82,7 +82,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
           String key = it.next();
           JSONObject dictionary = (JSONObject) json.get(key);
-          Group group = (Group) JsonUtil.createModelFromJsonObject(Group.class, dictionary);
+          Group group = JsonUtil.createModelFromJsonObject(Group.class, dictionary);
           remoteGroupData.put(Long.parseLong(key), group);
         }
       } catch (IOException e) {
@@ -94,9 +94,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
       }
     }
 
-    long lastAllUpdate = SharedPreferencesUtil.getDefaultSharedPreferences().getLong(LAST_REMOTE_INFO_UPDATE, 0);
-
-    this.lastRemoteInfoAllUpdate = lastAllUpdate;
+    this.lastRemoteInfoAllUpdate = SharedPreferencesUtil.getDefaultSharedPreferences().getLong(LAST_REMOTE_INFO_UPDATE, 0);
     // Setting these to now makes scheduled local and remote updates wait out their 10-second
     // floors after startup. The direct call below still runs one address-book scan at once.
     this.lastLocalInfoUpdate = SystemClock.uptimeMillis();
@@ -678,7 +676,7 @@ public class ContactsDatabase implements MessageDatabase.Observer {
     Message message;
     try {
       // A message that fails to parse is logged and ignored.
-      message = (Message)JsonUtil.createModelFromJsonObject(Message.class, messageJSON);
+      message = JsonUtil.createModelFromJsonObject(Message.class, messageJSON);
     } catch (JsonModelException e) {
       Log.e("", "", e);
       return;

@@ -385,8 +385,6 @@ public class GroupContactEntryFragment extends android.app.Fragment implements A
                                     progressDialog.dismiss();
                                     progressDialog = null;
 
-                                    VolleyUtil.stringBodyFromNetworkResponse(
-                                        volleyError.networkResponse);
                                     String message = getActivity().getString(
                                         R.string.error_check_connection);
                                     DialogUtil.showSimpleDialogWithMessage(

@@ -266,7 +266,6 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
             setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LeaveGroupDialogFragment.this.getFragmentManager();
                     progressDialog = DialogUtil.showProgressDialogWithMessage(LeaveGroupDialogFragment.this, R.string.connecting);
                     // The tap closes this dialog, and so detaches it, before the answer comes.
                     final Activity activity = getActivity();
@@ -293,9 +292,7 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                                 progressDialog.dismiss();
                                 progressDialog = null;
 
-                                String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
-
-                                errorMessage = activity.getString(R.string.error_check_connection);
+                                String errorMessage = activity.getString(R.string.error_check_connection);
                                 DialogUtil.showSimpleDialogWithMessage(activity, errorMessage);
                                 AnalyticsUtil.trackFailedRequest("LeaveGroup", error);
                             }
@@ -344,7 +341,6 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
             setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AddMemberDialogFragment.this.getFragmentManager();
                     progressDialog = DialogUtil.showProgressDialogWithMessage(AddMemberDialogFragment.this, R.string.connecting);
                     // The tap closes this dialog, and so detaches it, before the answer comes.
                     final Activity activity = getActivity();
@@ -419,9 +415,7 @@ public class GroupInfoFragment extends Fragment implements View.OnClickListener,
                                 progressDialog.dismiss();
                                 progressDialog = null;
 
-                                String errorMessage = VolleyUtil.stringBodyFromNetworkResponse(error.networkResponse);
-
-                                errorMessage = activity.getString(R.string.error_check_connection);
+                                String errorMessage = activity.getString(R.string.error_check_connection);
                                 DialogUtil.showSimpleDialogWithMessage(activity, errorMessage);
                                 AnalyticsUtil.trackFailedRequest("AddParticipant", error);
                             }

@@ -368,11 +368,9 @@ public class ImageProvider {
 
         Range<Integer> objectsRange = new Range<Integer>(0, objects.size() - 1);
         range = range.intersect(objectsRange);
-        int i = range.getLower();
         int lowerIndex, upperIndex;
-        lowerIndex = (range.getUpper() + i) / 2;
+        lowerIndex = (range.getUpper() + range.getLower()) / 2;
         upperIndex = lowerIndex + 1;
-        int numberOfIndicesEnumerated = 0;
         boolean didEnumerateAnIndex = true;
         while (didEnumerateAnIndex) {
             didEnumerateAnIndex = false;
@@ -380,7 +378,6 @@ public class ImageProvider {
                 if (!enumeratee.call(objects.get(lowerIndex))) {
                     break;
                 }
-                numberOfIndicesEnumerated++;
                 didEnumerateAnIndex = true;
                 lowerIndex--;
             }
@@ -388,7 +385,6 @@ public class ImageProvider {
                 if (!enumeratee.call(objects.get(upperIndex))) {
                     break;
                 }
-                numberOfIndicesEnumerated++;
                 didEnumerateAnIndex = true;
                 upperIndex++;
             }

@@ -261,8 +261,7 @@ public class MessageDatabase {
             String json;
             try {
                 byte[] decoded = Base64.decode(base64, 0);
-                String charsetName = "UTF-8";
-                json = new String(decoded, charsetName);
+                json = new String(decoded, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new AssertionError(e);
             }

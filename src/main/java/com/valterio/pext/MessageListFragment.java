@@ -309,8 +309,7 @@ public class MessageListFragment extends android.app.Fragment implements Message
         while (!(itemView instanceof MessageListItemView)) {
             itemView = (View) itemView.getParent();
         }
-        MessageListItemView item = (MessageListItemView) itemView;
-        return item;
+        return (MessageListItemView) itemView;
     }
 
     public void hideMessage(View button) {
@@ -574,7 +573,6 @@ public class MessageListFragment extends android.app.Fragment implements Message
 
         @Override
         public int getItemViewType(int position) {
-            int messageIndex = messageIndexForItemIndex(position);
             MessageInfo messageInfo = (MessageInfo) this.getItem(position);
             // Every message that is not a PextMessage is treated as a system row, and getView
             // casts it to GroupOperation.
@@ -740,11 +738,9 @@ public class MessageListFragment extends android.app.Fragment implements Message
 
     @Override
     public void messageProviderDidRemoveMessages(MessageProvider messageProvider, Set<Integer> indexes) {
-        int count = messageProvider.count() + indexes.size();
         for (Integer n : Ordering.natural().reverse().sortedCopy(indexes)) {
-            long i = n;
-            this.imageProvider.removeImageAtIndex((int) i);
-            this.profileImageProvider.removeImageAtIndex((int) i);
+            this.imageProvider.removeImageAtIndex(n);
+            this.profileImageProvider.removeImageAtIndex(n);
         }
 
         this.listAdapter.notifyDataSetChanged();

@@ -35,7 +35,6 @@ public class NewConversationListItemView extends FrameLayout {
 
     private void inflateLayout() {
         inflate(getContext(), R.layout.new_conversation_list_item, this);
-        TextView startChatLabel = (TextView) findViewById(R.id.startChatLabel);
         inviteButton = (TextView) findViewById(R.id.invite);
         sendWithButton = (TextView) findViewById(R.id.send_with);
 

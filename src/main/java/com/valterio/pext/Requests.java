@@ -53,9 +53,7 @@ public class Requests {
      * "/user/register" becomes SERVER_URL + "/user/register".
      */
     private static String makeUrlForPath(String path) {
-        String url;
-        url = System.getProperty("pext.server", SERVER_URL) + path;
-        return url;
+        return System.getProperty("pext.server", SERVER_URL) + path;
     }
 
     public static RequestQueue getRequestQueue() {

@@ -152,7 +152,7 @@ public class JsonUtil {
                         // Other elements must be JSON objects, otherwise getJSONObject throws and
                         // it surfaces as JsonModelException.
                         list.add(
-                                (T) JsonUtil.createModelFromJsonObject(modelClass,
+                                JsonUtil.createModelFromJsonObject(modelClass,
                                                                        jsonArray.getJSONObject(i)));
                     }
                 }
@@ -222,18 +222,18 @@ public class JsonUtil {
     public static JSONArray createJSONArrayFromListOfModels(Class modelClass,
                                                             List models)
             throws JsonModelException {
-        JSONArray jsonArray_ = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (Object model : models) {
             if (modelClass.isPrimitive() || primitiveClasses.contains(modelClass)) {
-                jsonArray_.put(model);
+                jsonArray.put(model);
             } else if (modelClass.equals(ArrayList.class)) {
                 throw new IllegalArgumentException("Model class cannot have an " +
                                                    "ArrayList of ArrayList");
             } else {
-                jsonArray_.put(JsonUtil.createJSONObjectFromModel(model));
+                jsonArray.put(JsonUtil.createJSONObjectFromModel(model));
             }
         }
-        return jsonArray_;
+        return jsonArray;
     }
 
     /**
