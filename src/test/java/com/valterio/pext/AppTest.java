@@ -2,7 +2,11 @@ package com.valterio.pext;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import stubserver.PextServer;
 
@@ -115,6 +122,10 @@ public abstract class AppTest {
     /** Types the number on the phone number screen and presses Send SMS. */
     protected void sendNumber(String phone) {
         this.<EditText>view(R.id.phone_number).setText(phone);
+        pressSendSms();
+    }
+
+    protected void pressSendSms() {
         // The Send SMS item.
         shadowOf(activity).clickMenuItem(1);
     }
@@ -127,5 +138,13 @@ public abstract class AppTest {
     protected void enterName(String name) {
         this.<EditText>view(R.id.editText).setText(name);
         shadowOf(activity).clickMenuItem(Menu.FIRST);
+    }
+
+    /** Answers the picker the app opened with a 600 x 500 picture at that URI, picked in another app. */
+    protected void pickPicture(Uri picture) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -28,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 public class GroupTest extends AppTest {
@@ -100,11 +95,7 @@ public class GroupTest extends AppTest {
         idle();
         view(R.id.imageView).performClick();
         Robolectric.setupContentProvider(PictureProvider.class, "com.valterio.pext.test");
-        Uri picture = Uri.parse("content://com.valterio.pext.test/picture.png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPicture(Uri.parse("content://com.valterio.pext.test/picture.png"));
         TestSupport.idleUntil(() -> groupSeenBy(bobToken).optInt("ppid") == 1);
         this.<EditText>view(R.id.editText).setText("Best friends");
         clickMenuItem(R.string.done);

@@ -29,10 +29,7 @@ public class MessageMenuTest extends AppTest {
         TestSupport.signIn(server, "2015550123");
         start();
         // Carol isn't on Pext yet, so the server refuses the message.
-        MessageSender.sharedSender().sendMessage(JsonUtil.createModelFromJsonObject(PextMessage.class, new JSONObject(
-                "{\"text\":\"Hi Carol\",\"date\":1700000000,\"item\":{\"link\":\"\",\"image\":{\"thumbnailLink\":\"\",\"width\":320,\"height\":160}},"
-                        + "\"textFrame\":{\"x\":0,\"y\":0,\"width\":1,\"height\":1}}")),
-                ConversationIds.createForPhoneNumber(12015550125L));
+        send("Hi Carol", 12015550125L);
         TestSupport.idleUntil(() -> conversationRowShowing("Hi Carol") != null);
         clickRow(conversationRowShowing("Hi Carol"));
         Fragment conversation = top();
@@ -69,10 +66,7 @@ public class MessageMenuTest extends AppTest {
         TestSupport.idleUntil(() -> conversationRowShowing("Hi from Bob") != null);
         clickRow(conversationRowShowing("Hi from Bob"));
         Fragment conversation = top();
-        MessageSender.sharedSender().sendMessage(JsonUtil.createModelFromJsonObject(PextMessage.class, new JSONObject(
-                "{\"text\":\"Hi Bob\",\"date\":1700000000,\"item\":{\"link\":\"\",\"image\":{\"thumbnailLink\":\"\",\"width\":320,\"height\":160}},"
-                        + "\"textFrame\":{\"x\":0,\"y\":0,\"width\":1,\"height\":1}}")),
-                ConversationIds.createForPhoneNumber(12015550124L));
+        send("Hi Bob", 12015550124L);
         TestSupport.idleUntil(() -> messageRow(conversation) != null && messageRow(conversation).leftButton.getVisibility() == View.VISIBLE
                 && bobsPicture(conversation) != null);
         Bitmap picture = bobsPicture(conversation);
@@ -81,6 +75,14 @@ public class MessageMenuTest extends AppTest {
         chooseMenuItem(0);
         TestSupport.idleUntil(() -> messageRow(conversation) == null);
         assertSame(picture, bobsPicture(conversation));
+    }
+
+    /** Sends a text on a blank picture through the app's sender, as the compose screen does. */
+    private static void send(String text, long recipient) throws Exception {
+        MessageSender.sharedSender().sendMessage(JsonUtil.createModelFromJsonObject(PextMessage.class, new JSONObject(
+                "{\"text\":\"" + text + "\",\"date\":1700000000,\"item\":{\"link\":\"\",\"image\":{\"thumbnailLink\":\"\",\"width\":320,\"height\":160}},"
+                        + "\"textFrame\":{\"x\":0,\"y\":0,\"width\":1,\"height\":1}}")),
+                ConversationIds.createForPhoneNumber(recipient));
     }
 
     /** The own message's row. */

@@ -77,8 +77,7 @@ public class RegistrationTest extends AppTest {
         this.<EditText>view(R.id.country_code).setText("");
         typeNumber("50123");
         this.<EditText>view(R.id.country_code).setText("1");
-        // The Send SMS item.
-        shadowOf(activity).clickMenuItem(1);
+        pressSendSms();
         TestSupport.idleUntil(() -> top() instanceof VerificationFragment);
         // A resend, and the activity is made anew, as after a change of settings, before the server
         // answers (it takes no request while the test holds it): the app starts over at the number.

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /** Settings and its screens, editing the own name there, and inviting a friend. */
 public class SettingsTest extends AppTest {
@@ -57,7 +52,7 @@ public class SettingsTest extends AppTest {
     public void profileDoneSendsTheNewNameAndPhotoAndReturns() throws Exception {
         clickMenuItem(R.string.settings);
         openProfile();
-        pickPicture();
+        pickCloudPicture();
         enterName("Alice Smith");
         idle();
         assertTrue(top() instanceof SettingsListFragment);
@@ -70,7 +65,7 @@ public class SettingsTest extends AppTest {
         activity.onBackPressed();
         idle();
         openProfile();
-        pickPicture();
+        pickCloudPicture();
         TestSupport.idleUntil(() -> !ProfileUpdater.getSharedUpdater().isUpdating());
         assertTrue(view(R.id.imageView).isEnabled());
     }
@@ -81,13 +76,9 @@ public class SettingsTest extends AppTest {
     }
 
     /** Picks a picture from a cloud provider, which gives no file path for it. */
-    private void pickPicture() {
+    private void pickCloudPicture() {
         view(R.id.imageView).performClick();
-        Uri picture = Uri.parse("content://com.valterio.pext.cloud/picture.png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPicture(Uri.parse("content://com.valterio.pext.cloud/picture.png"));
     }
 
     @Test
