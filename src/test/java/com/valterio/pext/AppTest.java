@@ -43,6 +43,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("pext.server");
         server.stop();
     }
 

@@ -3,27 +3,17 @@ package com.valterio.pext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Registers and verifies a number through the app's own Requests against the stand-in server.
  */
 public class ServerRegistrationTest extends AppTest {
-    /** Runs before AppTest stops the server. */
-    @After
-    public void clearServerSetting() {
-        System.clearProperty("pext.server");
-    }
-
     @Test
     public void registrationAndVerificationGiveAToken() throws Exception {
         Object[] reply = new Object[1];
@@ -47,7 +37,7 @@ public class ServerRegistrationTest extends AppTest {
     private static Object await(Object[] reply) throws InterruptedException {
         for (int i = 0; i < 200 && reply[0] == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         if (reply[0] instanceof VolleyError) {
             VolleyError error = (VolleyError) reply[0];
